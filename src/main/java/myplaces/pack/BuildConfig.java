@@ -1,0 +1,5 @@
+package myplaces.pack;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

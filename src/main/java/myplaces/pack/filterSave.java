@@ -1,0 +1,5 @@
+package myplaces.pack;
+
+public class filterSave{
+		
+	}
