@@ -277,7 +277,7 @@ public class CreateMap extends FragmentActivity {
 			String result = null;
 
 			try {
-				URI uri = new URI("https://app.example/app/v5_3/create_map.php");
+				URI uri = new URI(BuildConfig.SERVER + "/app/v5_3/create_map.php");
 
 				HttpPost httpost = new HttpPost("");
 				httpost.setURI(uri);
@@ -355,7 +355,7 @@ public class CreateMap extends FragmentActivity {
 			String idPlace = params[0];
 			StringBuilder stringBuilder = new StringBuilder();
 			try {
-				URL url = new URL("https://maps.googleapis.com/maps/api/place/details/json?reference="+idPlace+"&"+"sensor=true&"+"key="+"YOUR_PLACES_API_KEY&"+"language="+Locale.getDefault().getLanguage());
+				URL url = new URL(BuildConfig.PLACES + "/maps/api/place/details/json?reference="+idPlace+"&"+"sensor=true&"+"key="+"YOUR_PLACES_API_KEY&"+"language="+Locale.getDefault().getLanguage());
 
 				URLConnection urlConnection = url.openConnection();
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8);

@@ -52,7 +52,7 @@ public class DeleteAccount extends Activity{
 	
 	public void deleteAccount(){
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet("https://app.example/deleteaccount.php?usermail="+Uri.encode(usermail));
+		HttpGet httpget = new HttpGet(BuildConfig.SERVER + "/deleteaccount.php?usermail="+Uri.encode(usermail));
 		try {
 			httpclient.execute(httpget);
 			Toast t = Toast.makeText(getBaseContext(), "All your data has been deleted", Toast.LENGTH_SHORT);

@@ -129,7 +129,7 @@ public class DeletePlaces extends ListActivity implements AdapterView.OnItemSele
 										if(shared) {
 											try {
 												JSONArray array= createDeleteArray();
-												deleteOnline("http://www.app-host.example/app/deleteplace.php","?data=true",array);
+												deleteOnline(BuildConfig.SERVER + "/app/deleteplace.php","?data=true",array);
 												} 
 											catch (JSONException e) {e.printStackTrace();} 
 											catch (ClientProtocolException e) {e.printStackTrace();}

@@ -109,7 +109,21 @@ public class EditListTags extends ListActivity {
 					for (int i=0; i<list.getCount();i++) {
 							db.addTagSetting(list.getItemAtPosition(i).toString(), list.isItemChecked(i));
 					}
-					finish();
+					//with sharing on, the server hides the places of private tags from friends
+					if (!sharing) { handler.sendEmptyMessage(1); return; }
+					progressDialog = ProgressDialog.show(EditListTags.this, "", "Updating your data... Please wait", true);
+					final JSONObject json = createJSON();
+					final LoginActivity login = new LoginActivity();
+					new Thread() {
+						public void run() {
+							try {
+								login.makeChangeOnline(json);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							handler.sendEmptyMessage(0);
+						}
+					}.start();
 				}
 				});
 		

@@ -164,8 +164,8 @@ public class EditSharedTypes extends ListActivity {
 								try 
 								{
 									placesArray = myplace.CreateArray(placesAdd,usermail);
-						    		myplace.addWeb(myplace.urlDelete, "?data=true", array, null, null, null);
-					 				myplace.addWeb(myplace.urlPost, "?data=true", placesArray, null, null, null);
+						    		myplace.addWeb(myplace.urlDelete, "?data=true", array);
+					 				myplace.addWeb(myplace.urlPost, "?data=true", placesArray);
 									
 								} 
 								catch (JSONException e) 
@@ -208,7 +208,7 @@ public class EditSharedTypes extends ListActivity {
 							
 								try 
 								{
-									myplace.addWeb(myplace.urlDelete, "?data=true", array, null, null, null);
+									myplace.addWeb(myplace.urlDelete, "?data=true", array);
 									
 								} 
 								catch (ClientProtocolException e) 
@@ -250,7 +250,7 @@ public class EditSharedTypes extends ListActivity {
 									JSONArray placesArray = myplace.CreateArray(placesAdd,usermail);
 				 					try 
 				 					{
-										myplace.addWeb(myplace.urlPost, "?data=true", placesArray, null, null, null);
+										myplace.addWeb(myplace.urlPost, "?data=true", placesArray);
 									}
 				 					catch (ClientProtocolException e) 
 									{

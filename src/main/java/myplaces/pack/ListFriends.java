@@ -53,7 +53,7 @@ public class ListFriends extends ListActivity {
 	Boolean flag;
 	SharedPreferences prefs;
 	JSONArray jsonarr;
-	String urlDeleteFriends = "https://service.example/deletefriends.php";
+	String urlDeleteFriends = BuildConfig.SERVER + "/deletefriends.php";
 	String usermail;
 	Handler handler;
 	ProgressDialog progressDialog;
@@ -108,7 +108,6 @@ public class ListFriends extends ListActivity {
 				handler.sendEmptyMessage(0);
 			}
 		};
-		thread.start();
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
@@ -122,6 +121,7 @@ public class ListFriends extends ListActivity {
 					fillFriends(array);
 			}
 		};
+		thread.start();
 	}
 	
 

@@ -112,7 +112,7 @@ public class ListMaps extends ListActivity implements AdapterView.OnItemSelected
 						httpost.setHeader("Accept", "application/json");
 						httpost.setHeader("Content-type", "application/json");						
 												
-						URI uri = new URI("https://service.example/app/v5_3/getMaps.php");
+						URI uri = new URI(BuildConfig.SERVER + "/app/v5_3/getMaps.php");
 						httpost.setURI(uri);
 						ResponseHandler<String> responseHandler = new BasicResponseHandler();
 						responseWeb = httpclient.execute(httpost, responseHandler);

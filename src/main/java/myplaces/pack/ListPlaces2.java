@@ -115,7 +115,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
     private final static int MENU_USER_RECO=7;
     private ImageButton friendsListButton;
     private ImageButton confirm;
-    String urlDelete="http://www.app-host.example/app/deleteplace.php";
+    String urlDelete=BuildConfig.SERVER + "/app/deleteplace.php";
     private boolean newActivity=false;
     public static Thread thread;
     private boolean testPlaces=true;
@@ -319,7 +319,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
         }
         else{
         	try {
-				menu.setHeaderTitle(placesFriends.getJSONObject(info.position-1).getString("name"));
+				menu.setHeaderTitle(placesFriends.getJSONObject(info.position-3).getString("name"));
         		menu.add(0, MENU_FRIEND_MAP, 0, getResources().getString(R.string.view_map_button));
         		menu.add(0, MENU_FRIEND_DIRECTIONS, 0, getResources().getString(R.string.get_directions));
         		menu.add(0, MENU_FRIEND_ADD, 0, getResources().getString(R.string.add_place));
@@ -399,7 +399,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
                 	positionFriend=info.position-data.getCount()-2;
                 }
                 else{
-                	positionFriend=info.position-1;
+                	positionFriend=info.position-3;
                 }
                 Bundle extrasPlaceFriend = createBundleFriend(positionFriend);
                 Intent backFriend = new Intent();
@@ -415,7 +415,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
                 	positionFriend=info.position-data.getCount()-2;
                 }
                 else{
-                	positionFriend=info.position-1;
+                	positionFriend=info.position-3;
                 }
                 try {
                     JSONObject place=placesFriends.getJSONObject(positionFriend);
@@ -435,7 +435,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
                 	positionFriend=info.position-data.getCount()-2;
                 }
                 else{
-                	positionFriend=info.position-1;
+                	positionFriend=info.position-3;
                 }
                
                 try {
@@ -526,7 +526,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
     		            
     		            json=new JSONObject();      
     		            
-    		            json.put("mydata", array);
+    		            json.put("mydata", array[0]);
     		             
     		             // Set the httpost StringEntity
     		             se = new StringEntity(json.toString());
@@ -820,7 +820,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
         String response;
         responseHandler = new BasicResponseHandler();
         
-        uri = new URI("http://www.app-host.example/app/v5_0_4/getPlacesFriends.php");
+        uri = new URI(BuildConfig.SERVER + "/app/v5_0_4/getPlacesFriends.php");
         httpost.setURI(uri);
         se = new StringEntity(json.toString());
         httpost.setEntity(se);

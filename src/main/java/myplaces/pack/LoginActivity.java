@@ -63,16 +63,16 @@ public class LoginActivity extends ActionBarActivity implements
 	Handler handler;
 	DBAdapter db;
 	ProgressDialog progressDialog;
-	private AlertDialog alertDialog_info, dialogNew, dialogExisting,
+	AlertDialog alertDialog_info, dialogNew, dialogExisting,
 			dialogDisplay, dialogDeleteAccount, dialogChoice,
 			alertDialogChangePassword, alertDialogShareTypes, signupChoice,
 			dialogGetPlaces;
 	AlertDialog.Builder builderShareTypes;
 	HttpPost httpost = new HttpPost("");
-	String urlRequest = "https://www.server.example/app/v5_0_4/requete.php";
-	String urlPost = "https://www.server.example/app/v5_0_2/post.php";
-	String urlGooglePost = "https://www.server.example/app/v5_0_4/googlelogin.php",
-			urlGoogleSignUp = "https://www.server.example/app/v5_0_4/googlesignup.php",
+	String urlRequest = BuildConfig.SERVER + "/app/v5_0_4/requete.php";
+	String urlPost = BuildConfig.SERVER + "/app/v5_0_2/post.php";
+	String urlGooglePost = BuildConfig.SERVER + "/app/v5_0_4/googlelogin.php",
+			urlGoogleSignUp = BuildConfig.SERVER + "/app/v5_0_4/googlesignup.php",
 			requestTypes;
 	String email, // email from the Google account, or the one user entered
 			changePassword = "", // server response message "0" if it failed
@@ -452,11 +452,11 @@ public class LoginActivity extends ActionBarActivity implements
 		if (account.equals("")) {
 			setContentView(R.layout.login_full);
 
-			getActionBar().setCustomView(R.layout.loginbuttonbar);
-			getActionBar().setDisplayOptions(
+			getSupportActionBar().setCustomView(R.layout.loginbuttonbar);
+			getSupportActionBar().setDisplayOptions(
 					ActionBar.DISPLAY_SHOW_CUSTOM
 							| ActionBar.DISPLAY_SHOW_HOME);
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
 
 			// initialize the sign in button
@@ -666,9 +666,7 @@ public class LoginActivity extends ActionBarActivity implements
 						// every entry was filled and both password were the
 						// same
 						else { // save all data
-							// delete previous account is signed in already
-							if (!account.equals(""))
-								deleteAccountOnline(account);
+							final String oldAccount = account;
 							// modify pref
 							SharedPreferences.Editor prefsEditor = pref.edit();
 							prefsEditor.putString("UserMail", EditUseremailNew
@@ -679,7 +677,14 @@ public class LoginActivity extends ActionBarActivity implements
 									EditPassword1.getText().toString());
 							prefsEditor.commit();
 							// add user + current places online
-							addUserOnline();
+							new Thread() {
+								public void run() {
+									// delete previous account is signed in already
+									if (!oldAccount.equals(""))
+										deleteAccountOnline(oldAccount);
+									addUserOnline();
+								}
+							}.start();
 							AddPlacesOnline(EditUseremailNew.getText()
 									.toString());
 						}
@@ -899,7 +904,7 @@ public class LoginActivity extends ActionBarActivity implements
 	}
 
 	// create a JSON array from the places on the DB
-	public JSONArray CreateArray(Cursor c, String usermail)
+	public static JSONArray CreateArray(Cursor c, String usermail)
 			throws JSONException {
 		// JSON array where each array is a JSON object with place's info
 		JSONArray array = new JSONArray();
@@ -933,12 +938,12 @@ public class LoginActivity extends ActionBarActivity implements
 	}
 
 	// post the array to the online DB
-	public Object addWeb(String URLstring, String parameters, JSONArray jsonvalues)
+	public static Object addWeb(String URLstring, String parameters, JSONArray jsonvalues)
 			throws ClientProtocolException, IOException, URISyntaxException {
 
 		HttpClient httpclient = new DefaultHttpClient();
 		URI uri = new URI(URLstring + parameters);
-		httpost.setURI(uri);
+		HttpPost httpost = new HttpPost(uri);
 		JSONObject json = new JSONObject();
 
 		Object response = null;
@@ -1050,7 +1055,8 @@ public class LoginActivity extends ActionBarActivity implements
 
 						if (choice == 0) { // new account
 							addNewUser();
-						}
+						} else if (choice == 1) // existing account
+							checkExistingUser();
 
 					}
 				});
@@ -1296,6 +1302,27 @@ public class LoginActivity extends ActionBarActivity implements
 		dialogChoice.show();
 	}
 
+	// dialog to log in to an existing account
+	public void checkExistingUser() {
+		dialogExisting.setIcon(android.R.drawable.ic_dialog_info);
+		dialogExisting.setTitle(R.string.account_authentification);
+		dialogExisting.setButton(AlertDialog.BUTTON_POSITIVE,
+				getString(R.string.OK), new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						checkExistingUserInformation();
+					}
+				});
+		dialogExisting.setButton(AlertDialog.BUTTON_NEGATIVE,
+				getString(R.string.Cancel), new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+		dialogExisting.show();
+		EditUserMailExisting = (EditText) dialogExisting.findViewById(R.id.email_existing);
+		EditPasswordExisting = (EditText) dialogExisting.findViewById(R.id.password_existing);
+	}
+
 	// check user/login info is fine
 	public void checkExistingUserInformation() {
 
@@ -1376,13 +1403,13 @@ public class LoginActivity extends ActionBarActivity implements
 								deleteAccountOnline(account);
 							// get shared preferences to be modified
 							SharedPreferences.Editor prefsEditor = pref.edit();
-							prefsEditor.putBoolean("Account_Name", true);
+							prefsEditor.putBoolean("Account_preference", true);
 							prefsEditor.putString("UserMail",
 									json2.getString("usermail"));
 							prefsEditor.putString("UserName",
 									json2.getString("username"));
 							prefsEditor.putString("UserPassword",
-									json2.getString("password"));
+									EditPasswordExisting.getText().toString());
 							prefsEditor.commit();
 
 							handler.sendEmptyMessage(EXISTING_USER_OK);
@@ -1672,7 +1699,7 @@ public class LoginActivity extends ActionBarActivity implements
 	public void deleteAccountOnline(String usermail) {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(
-				"http://www.server.example/deleteaccount.php?usermail="
+				BuildConfig.SERVER + "/deleteaccount.php?usermail="
 						+ Uri.encode(usermail));
 		try {
 			httpclient.execute(httpget);
@@ -1740,7 +1767,7 @@ public class LoginActivity extends ActionBarActivity implements
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		URI uri;
 
-		uri = new URI("http://www.server.example/app/post_tag_setting.php?data=true");
+		uri = new URI(BuildConfig.SERVER + "/app/post_tag_setting.php?data=true");
 		httpost.setURI(uri);
 
 		StringEntity se = new StringEntity(json.toString());

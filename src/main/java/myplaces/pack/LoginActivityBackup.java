@@ -62,8 +62,8 @@ public class LoginActivityBackup extends Activity {
    Handler handler;
    String requestTypes;
    String[] sharedTypes;
-   String urlRequest = "https://www.demo-host.example/app/v5_0_4/requete.php";
-   String urlPost = "http://www.demo-host.example/app/v5_0_2/post.php";
+   String urlRequest = BuildConfig.SERVER + "/app/v5_0_4/requete.php";
+   String urlPost = BuildConfig.SERVER + "/app/v5_0_2/post.php";
    String changePassword = "", changeDisplay = "",oldUserMail = "";
    int DIALOG_DISMISS = 0;
    private AlertDialog.Builder builderShareTypes;
@@ -924,7 +924,7 @@ public class LoginActivityBackup extends Activity {
    public void deleteAccountOnline(String usermail){
 	   HttpClient httpclient = new DefaultHttpClient();
        try {
-		HttpGet httpget = new HttpGet("http://www.demo-host.example/deleteaccount.php?usermail="+URLEncoder.encode(usermail, "UTF-8"));
+		HttpGet httpget = new HttpGet(BuildConfig.SERVER + "/deleteaccount.php?usermail="+URLEncoder.encode(usermail, "UTF-8"));
 		httpclient.execute(httpget);
 	} catch (ClientProtocolException e) {
 		e.printStackTrace();
@@ -976,7 +976,7 @@ public class LoginActivityBackup extends Activity {
        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
        
        HttpClient httpclient = new DefaultHttpClient(httpParameters);
-       URI uri = new URI("http://www.demo-host.example/app/post_tag_setting.php?data=true");
+       URI uri = new URI(BuildConfig.SERVER + "/app/post_tag_setting.php?data=true");
        httpost.setURI(uri);     
        StringEntity se = new StringEntity(json.toString());
        httpost.setEntity(se); 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class RecommendPlace extends ListActivity{
 	SharedPreferences prefs;
-	private static final String urlReco = "http://www.recommendhost.example/app/test/reco_place.php";
+	private static final String urlReco = BuildConfig.SERVER + "/app/test/reco_place.php";
 	Bundle extras;
 	String usermail;
 	ListView list;
@@ -81,7 +81,6 @@ public class RecommendPlace extends ListActivity{
 				handler.sendEmptyMessage(0);
 			}
 		};
-		thread.start();
 
 		handler = new Handler(){
 			public void handleMessage(Message msg){
@@ -93,6 +92,7 @@ public class RecommendPlace extends ListActivity{
 				fillFriends(array);
 			}
 		};
+		thread.start();
 
 
 		Button done = (Button) findViewById(R.id.BT_done_reco);

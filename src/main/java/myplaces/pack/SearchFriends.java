@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 public class SearchFriends extends Activity {
 
-    String urlSearchFriends = "http://www.friendfinder.example/searchfriends.php";
-    String urlRequestFriends = "http://www.friendfinder.example/app/v5_0_4/requestfriends.php";
+    String urlSearchFriends = BuildConfig.SERVER + "/searchfriends.php";
+    String urlRequestFriends = BuildConfig.SERVER + "/app/v5_0_4/requestfriends.php";
     private Button add;
     private Button allContacts;
     EditText email;
@@ -232,6 +232,8 @@ public class SearchFriends extends Activity {
                     progressDialog.dismiss();
                     if (searchContacts)
                         showNotFoundUsers();
+                    else // the request is sent: it shows in the list
+                        startActivity(new Intent(getBaseContext(), ListFriends.class));
                 } else if (msg.what == 3) {
                     progressDialog.dismiss();
                     Toast.makeText(
@@ -629,8 +631,6 @@ public class SearchFriends extends Activity {
                                 R.string.user_found_message_search),
                         Toast.LENGTH_LONG).show();
                 email.setText("");
-                Intent l = new Intent(getBaseContext(), ListFriends.class);
-                startActivity(l);
 
             } catch (JSONException e) {
                 e.printStackTrace();

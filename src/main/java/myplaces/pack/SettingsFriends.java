@@ -42,7 +42,7 @@ public class SettingsFriends  extends  ListActivity {
 	String[] arrayMails;
 	MyPlaces myplace;
 	String usermail;
-    String urlSearchFriends = "http://www.app-server.example/searchfriends.php";
+    String urlSearchFriends = BuildConfig.SERVER + "/searchfriends.php";
     HttpPost httpost = new HttpPost("");
     String [] mailsFound;
     String [] mailsNotFound ;
@@ -221,7 +221,7 @@ public class SettingsFriends  extends  ListActivity {
 								JSONArray array = createDeleteArray(requestDeleteType);
 
 								try {
-									myplace.addWeb(myplace.urlDelete, "?data=true", array, null, null, null);
+									myplace.addWeb(myplace.urlDelete, "?data=true", array);
 								} catch (ClientProtocolException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
@@ -245,7 +245,7 @@ public class SettingsFriends  extends  ListActivity {
 									array = myplace.CreateArray(mCursorAdd,usermail);
 
 									try {
-										myplace.addWeb(myplace.urlPost, "?data=true", array, null, null, null);
+										myplace.addWeb(myplace.urlPost, "?data=true", array);
 									} catch (ClientProtocolException e) {
 										e.printStackTrace();
 									} catch (IOException e) {
@@ -275,7 +275,7 @@ public class SettingsFriends  extends  ListActivity {
 		db.deleteSettings();
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet("http://www.app-server.example/deleteaccount.php"+"?usermail="+usermail);
+		HttpGet httpget = new HttpGet(BuildConfig.SERVER + "/deleteaccount.php"+"?usermail="+usermail);
 		Toast.makeText(getBaseContext(), "All your data has been deleted",Toast.LENGTH_SHORT).show();
 		
        try

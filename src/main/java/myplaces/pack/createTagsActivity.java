@@ -212,7 +212,7 @@ public class createTagsActivity extends Activity {
         HttpClient httpclient = new DefaultHttpClient();
         URI uri = null;
         try {
-                uri = new URI("http://www.tagsync.example/app/post_all_tags.php?data=true");
+                uri = new URI(BuildConfig.SERVER + "/app/post_all_tags.php?data=true");
         } catch (URISyntaxException e1) {
 
                 e1.printStackTrace();

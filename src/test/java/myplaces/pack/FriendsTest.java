@@ -1,0 +1,249 @@
+package myplaces.pack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Friends and sharing: ListFriends, SearchFriends, RecommendPlace, EditSharedTypes, tags and friends' places, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+	private Application app;
+	private String me;
+	private MyPlaces home;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+		app = RuntimeEnvironment.getApplication();
+		me = user("me");
+		login(me);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		home = Robolectric.buildActivity(MyPlaces.class).setup().get(); // the launcher makes its tables
+	}
+
+	private void login(String mail) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserMail", mail)
+				.putBoolean("Account_preference", true).commit();
+	}
+
+	static String server(String script, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER + "/app/" + script).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(json.getBytes("UTF-8"));
+		InputStream in = c.getInputStream();
+		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+	}
+
+	/** A new registered user. */
+	private static String user(String name) throws Exception {
+		String mail = name + System.nanoTime() + "@test.example";
+		server("requete.php?do=addUser", "{\"usermail\":\"" + mail + "\",\"username\":\"" + name + "\",\"password\":\"x\"}");
+		return mail;
+	}
+
+	private static void request(String from, String to) throws Exception {
+		server("requestfriends.php?data=true&user=" + from, "{\"friends\":[{\"friendmail\":\"" + to + "\"}]}");
+	}
+
+	private static void befriend(String a, String b) throws Exception {
+		request(a, b);
+		request(b, a);
+	}
+
+	private static void share(String owner, String name, String type) throws Exception {
+		server("post.php?data=true", "{\"mydata\":[{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"quality\":3,\"price\":2,"
+				+ "\"longitude\":2.3,\"latitude\":48.8,\"comments\":\"\",\"address\":\"\",\"address_city\":\"Paris\",\"usermail\":\"" + owner + "\"}]}");
+	}
+
+	private long addPlace(String name, String type) {
+		DBAdapter db = new DBAdapter(app).open();
+		long id = db.insertPlace(name, type, 3, 2, 2.3, 48.8, "", "", "Paris", 0, "", "");
+		db.close();
+		return id;
+	}
+
+	/** What each row shows: headers and texts, the names of places. */
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			rows.add(item instanceof JSONObject ? "friend:" + ((JSONObject) item).optString("name")
+					: item instanceof Cursor ? ((Cursor) item).getString(1) : String.valueOf(item));
+		}
+		return rows;
+	}
+
+	/** Long-presses a row and picks an entry of its context menu. */
+	private static void longPress(ListView list, int position, String entry) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 3000);
+		assertTrue(list.getChildAt(position).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			if (menu.getListView().getAdapter().getItem(i).toString().equals(entry)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	private static void clickButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String pending(String mail) throws Exception {
+		return server("requete.php?do=listPendingFriends&username=" + mail, "");
+	}
+
+	@Test
+	public void listFriendsShowsFriendsAndRequestsDeletesThemAndAddsFriends() throws Exception {
+		String bob = user("bob");
+		String carl = "carl" + System.nanoTime() + "@test.example";
+		befriend(me, bob);
+		request(me, carl);
+		ShadowActivity homeShadow = shadowOf(home);
+		homeShadow.clickMenuItem(R.id.myplaces_friends);
+		ListFriends activity = Robolectric.buildActivity(ListFriends.class, homeShadow.getNextStartedActivity()).setup().get();
+		final ListView list = activity.getListView();
+		TestSupport.waitFor(() -> rows(list).size() == 4);
+		assertEquals(Arrays.asList("Friends", "Bob", "Pending requests", carl), rows(list));
+
+		longPress(list, 1, "Delete link");
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.waitFor(() -> rows(activity.getListView()).equals(Arrays.asList("Friends", "Pending requests", carl)));
+		assertEquals("[]", server("requete.php?do=listFriends&username=" + bob, ""));
+
+		longPress(activity.getListView(), 2, "Delete request");
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.waitFor(() -> activity.findViewById(R.id.noFriends).getVisibility() == View.VISIBLE);
+		assertEquals("[]", pending(me));
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.add_friend_btn));
+		assertEquals(SearchFriends.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void searchFriendsByEmailSendsRequestsAndRefusesAnEmptyAddress() throws Exception {
+		String dave = user("dave");
+		String stranger = "stranger" + System.nanoTime() + "@test.example";
+		SearchFriends activity = Robolectric.buildActivity(SearchFriends.class).setup().get();
+		EditText email = (EditText) activity.findViewById(R.id.email);
+		View add = activity.findViewById(R.id.addEmail);
+
+		add.performClick();
+		assertEquals(activity.getString(R.string.enter_email), ShadowToast.getTextOfLatestToast());
+
+		// a user: request sent, then the friends list opens
+		email.setText(dave);
+		add.performClick();
+		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(ListFriends.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(pending(me).contains(dave));
+
+		// not a user: "send anyway?"
+		email.setText(stranger);
+		add.performClick();
+		TestSupport.waitFor(() -> activity.getString(R.string.search_user_not_found)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.waitFor(() -> activity.getString(R.string.request_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(pending(me).contains(stranger));
+	}
+
+	/** The phone's contacts, as the contacts provider serves them to SearchFriends. */
+	public static class Contacts extends ContentProvider {
+		static MatrixCursor rows;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return rows;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void searchContactsAddsUsersAndInvitesTheOthersByMail() throws Exception {
+		String eve = user("eve");
+		String fred = "fred" + System.nanoTime() + "@test.example";
+		Contacts.rows = new MatrixCursor(new String[] { "_id", "name", "data" });
+		Contacts.rows.addRow(new Object[] { 1, "Eve", eve });
+		Contacts.rows.addRow(new Object[] { 2, "Fred", fred });
+		Contacts.rows.addRow(new Object[] { 3, "", "nameless@test.example" });
+		Robolectric.setupContentProvider(Contacts.class, "contacts");
+		SearchFriends activity = Robolectric.buildActivity(SearchFriends.class).setup().get();
+
+		activity.findViewById(R.id.searchAll).performClick();
+		TestSupport.waitFor(() -> activity.getString(R.string.existing_users).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertEquals(eve, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+		clickButton(AlertDialog.BUTTON_POSITIVE); // add all
+		TestSupport.waitFor(() -> activity.getString(R.string.users_not_found_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertTrue(pending(me).contains(eve));
+		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+
+		clickButton(AlertDialog.BUTTON_POSITIVE); // invite all
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Arrays.asList(fred), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertFalse(pending(me).contains(fred));
+	}
+}

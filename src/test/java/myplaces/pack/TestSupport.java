@@ -1,0 +1,55 @@
+package myplaces.pack;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.Socket;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the server stand-in (stubs/server.py) and waiting for the app's threads. */
+final class TestSupport {
+
+	private static Process server;
+
+	private TestSupport() {
+	}
+
+	/** Starts `python3 stubs/server.py PORT` once per JVM, on the port of BuildConfig.SERVER. */
+	static synchronized void startServer() throws Exception {
+		URI uri = new URI(BuildConfig.SERVER);
+		if (server == null) {
+			server = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(uri.getPort()))
+					.redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "myplaces-server.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		}
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket(uri.getHost(), uri.getPort())) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("server stand-in did not start");
+	}
+
+	/** Runs the main looper and lets background threads work until the condition holds (15 s at most). */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google Play services maps (com.google.android.gms.maps), which is not served: a marker
+// on the map.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.getPosition();
+	}
+
+	public String getTitle() {
+		return options.getTitle();
+	}
+
+	public String getSnippet() {
+		return options.getSnippet();
+	}
+}
