@@ -102,7 +102,7 @@ public class SearchFriends extends Activity {
                     }
                 });
 
-        if (db.getSearchAll() == null) {
+        if (db.getSearchAll() == null || db.getSearchAll().getCount() == 0) {
             db.addSetting("search", "all", false);
             DialogSearchContacts.show();
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -18,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -136,6 +136,28 @@ public class FriendsTest {
 		return server("requete.php?do=listPendingFriends&username=" + mail, "");
 	}
 
+	private Intent listIntent;
+
+	/** ListPlaces2 opened from the launcher's menu, once it shows its rows. */
+	private ListPlaces2 openList() {
+		shadowOf(home).clickMenuItem(R.id.myplaces_list);
+		listIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+		ListPlaces2 activity = Robolectric.buildActivity(ListPlaces2.class, listIntent).setup().get();
+		TestSupport.waitFor(() -> rows(activity.getListView()).size() > 0);
+		return activity;
+	}
+
+	/** Chooses friends in the list's friends filter: all of them, or those at the given positions. */
+	private static void chooseFriends(ListPlaces2 activity, String shown, int... positions) {
+		activity.findViewById(R.id.friends).performClick();
+		AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+		for (int p : positions) {
+			friends.getListView().performItemClick(null, p, p);
+		}
+		clickButton(positions.length == 0 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL);
+		TestSupport.waitFor(() -> rows(activity.getListView()).contains(shown));
+	}
+
 	@Test
 	public void listFriendsShowsFriendsAndRequestsDeletesThemAndAddsFriends() throws Exception {
 		String bob = user("bob");
@@ -245,5 +267,125 @@ public class FriendsTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Arrays.asList(fred), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertFalse(pending(me).contains(fred));
+	}
+
+	@Test
+	public void recommendPlaceSendsToChosenFriendsAndTypedAddresses() throws Exception {
+		String bob = user("bob");
+		befriend(me, bob);
+		addPlace("Chez Paul", "restaurant");
+		longPress(openList().getListView(), 1, "Recommend");
+		RecommendPlace activity = Robolectric.buildActivity(RecommendPlace.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ListView list = activity.getListView();
+		TestSupport.waitFor(() -> rows(list).equals(Arrays.asList("Friends", "bob")));
+
+		activity.findViewById(R.id.BT_done_reco).performClick();
+		assertEquals(activity.getString(R.string.no_friend_selected), ShadowToast.getTextOfLatestToast());
+
+		list.performItemClick(null, 1, 1);
+		((EditText) activity.findViewById(R.id.ET_recommend_emails)).setText("Ann@test.example, joe@test.example;");
+		activity.findViewById(R.id.BT_done_reco).performClick();
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(bob, "ann@test.example", "joe@test.example"), Arrays.asList(activity.emails));
+		assertEquals(activity.getString(R.string.reco_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void sharedTypesSendTheirPlacesAndUnsharedOnesAreDeletedOnline() throws Exception {
+		addPlace("Bar A", "bar");
+		addPlace("Cafe B", "cafe");
+		DBAdapter db = new DBAdapter(app).open();
+		db.addSetting("type", "bar", true);
+		db.close();
+		share(me, "Bar A", "bar");
+
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView prefs = settings.getListView();
+		for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+			if (prefs.getAdapter().getItem(i) == settings.findPreference("Sharing_List")) {
+				prefs.performItemClick(null, i, i);
+			}
+		}
+		EditSharedTypes activity = Robolectric.buildActivity(EditSharedTypes.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		ListView list = activity.getListView();
+		assertEquals(Arrays.asList("bar", "cafe"), rows(list));
+		assertTrue(list.isItemChecked(0));
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		activity.findViewById(R.id.OkUpdateTypes).performClick();
+		TestSupport.waitFor(activity::isFinishing);
+
+		String online = server("requete.php?do=getUserPlaces", "{\"usermail\":\"" + me + "\"}");
+		assertTrue(online.contains("Cafe B"));
+		assertFalse(online.contains("Bar A"));
+		db.open();
+		assertTrue(db.testSharedType("cafe"));
+		assertFalse(db.testSharedType("bar"));
+		db.close();
+	}
+
+	@Test
+	public void typesBecomeTagsAndPrivateTagsHidePlacesFromFriends() throws Exception {
+		String fay = user("fay");
+		befriend(me, fay);
+		addPlace("Bar A", "Bar");
+		addPlace("Cafe B", "Cafe, Terrace");
+		share(me, "Bar A", "Bar");
+		share(me, "Cafe B", "Cafe, Terrace");
+
+		ShadowActivity start = shadowOf(Robolectric.buildActivity(MyPlaces.class).setup().get());
+		createTagsActivity tags = Robolectric.buildActivity(createTagsActivity.class, start.getNextStartedActivity()).setup().get();
+		assertEquals("cafe, terrace", ((EditText) tags.findViewById(1)).getText().toString());
+		ViewGroup form = (ViewGroup) tags.findViewById(1).getParent();
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		TestSupport.waitFor(() -> shadowOf(tags).peekNextStartedActivity() != null);
+
+		EditListTags privacy = Robolectric.buildActivity(EditListTags.class, shadowOf(tags).getNextStartedActivity()).setup().get();
+		ListView list = privacy.getListView();
+		assertEquals(Arrays.asList("bar", "cafe", "terrace"), rows(list));
+		list.performItemClick(null, 0, 0); // bar is private
+		privacy.findViewById(R.id.OkPrivacyTags).performClick();
+		TestSupport.waitFor(privacy::isFinishing);
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("Tags_stage", 0));
+
+		login(fay);
+		ListPlaces2 friendView = openList();
+		chooseFriends(friendView, "friend:Cafe B");
+		assertFalse(rows(friendView.getListView()).contains("friend:Bar A"));
+	}
+
+	@Test
+	public void friendsPlacesAreFilteredShownOnTheMapAndAddedToMine() throws Exception {
+		String ann = user("ann");
+		String ben = user("ben");
+		befriend(me, ann);
+		befriend(me, ben);
+		share(ann, "Ann Cafe", "cafe");
+		share(ben, "Ben Bar", "bar");
+		ListPlaces2 activity = openList();
+		assertTrue(rows(activity.getListView()).contains("No Friend Selected"));
+
+		chooseFriends(activity, "friend:Ann Cafe", 0);
+		assertFalse(rows(activity.getListView()).contains("friend:Ben Bar"));
+		chooseFriends(activity, "friend:Ben Bar");
+		assertEquals(Arrays.asList("Your places", "No Place Found", "Friends' places", "friend:Ann Cafe", "friend:Ben Bar"),
+				rows(activity.getListView()));
+
+		longPress(activity.getListView(), 3, "Add to my places");
+		OpenStorage storage = Robolectric.buildActivity(OpenStorage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		storage.findViewById(R.id.storage_save).performClick();
+		TestSupport.waitFor(storage::isFinishing);
+		DBAdapter db = new DBAdapter(app).open();
+		Cursor mine = db.getPlaces();
+		assertTrue(mine.moveToFirst());
+		assertEquals("Ann Cafe", mine.getString(1));
+		db.close();
+
+		longPress(activity.getListView(), 4, "View on map");
+		assertTrue(activity.isFinishing());
+		shadowOf(home).receiveResult(listIntent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		assertEquals("Ben Bar", home.map.getMarkers().get(home.map.getMarkers().size() - 1).getTitle());
 	}
 }

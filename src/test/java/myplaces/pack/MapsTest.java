@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared maps: ListMaps and CreateMap against the server stand-in and its Places service. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +70,10 @@ public class MapsTest {
 		final AutoCompleteTextView search = (AutoCompleteTextView) activity.findViewById(R.id.add_map_search_autocomplete);
 		search.requestFocus();
 		search.setText(typed);
-		TestSupport.waitFor(() -> search.getAdapter().getCount() > 0); System.out.println("POPUP " + search.isPopupShowing() + " focus " + search.hasFocus() + " vis " + search.getWindowVisibility()); search.showDropDown(); System.out.println("POPUP2 " + search.isPopupShowing());
-		search.setListSelection(0);
-		search.performCompletion();
+		TestSupport.waitFor(() -> search.getAdapter().getCount() > 0);
+		search.showDropDown(); // the widget only opens it itself in a visible window
+		ListView drop = ((ListPopupWindow) ReflectionHelpers.getField(search, "mPopup")).getListView();
+		drop.performItemClick(drop.getAdapter().getView(0, null, drop), 0, 0);
 		TestSupport.waitFor(() -> activity.mapViewDescription != null);
 		return activity;
 	}

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -165,14 +166,17 @@ public class PlacesTest {
 		return menu.getHeaderTitle();
 	}
 
-	/** Opens a filter dialog with its button, sets its ticks, presses a button of it. */
+	/** Opens a filter dialog with its button, taps its rows to the given ticks, presses a button of it. */
 	private static void filter(ListPlaces2 a, int buttonId, boolean[] ticks, int dialogButton) {
 		a.findViewById(buttonId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = d.getListView();
 		for (int i = 0; i < ticks.length; i++) {
-			d.getListView().setItemChecked(i, ticks[i]);
+			if (items.isItemChecked(i) != ticks[i]) {
+				items.performItemClick(null, i, i);
+			}
 		}
-		System.err.println("DBG " + d + " " + Arrays.toString(d.getListView().getCheckItemIds()) + " " + d.getListView().getAdapter().getCount());
 		d.getButton(dialogButton).performClick();
 	}
 
@@ -330,7 +334,7 @@ public class PlacesTest {
 		d.getListView().setItemChecked(2, true);
 		d.findViewById(R.id.confirm_list_Delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(d.isFinishing());
+		TestSupport.waitFor(d::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
 		assertEquals(0, place(a).getCount());
 		assertEquals(1, place(b).getCount());
