@@ -166,8 +166,8 @@ public class PlacesTest {
 		return menu.getHeaderTitle();
 	}
 
-	/** Opens a filter dialog with its button, taps its rows to the given ticks, presses a button of it. */
-	private static void filter(ListPlaces2 a, int buttonId, boolean[] ticks, int dialogButton) {
+	/** Opens a filter dialog with its button, taps its rows to the given ticks, presses its selection button. */
+	private static void filter(ListPlaces2 a, int buttonId, boolean... ticks) {
 		a.findViewById(buttonId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -177,7 +177,7 @@ public class PlacesTest {
 				items.performItemClick(null, i, i);
 			}
 		}
-		d.getButton(dialogButton).performClick();
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	@Test
@@ -252,19 +252,19 @@ public class PlacesTest {
 		shadowOf(a).clickMenuItem(R.id.clear_filters);
 		expect(a, all);
 
-		filter(a, R.id.rating, new boolean[] { false, false, true, false, false }, DialogInterface.BUTTON_NEGATIVE);
+		filter(a, R.id.rating, false, false, true, false, false);
 		expect(a, "-", "Le Bistrot");
 		shadowOf(a).clickMenuItem(R.id.clear_filters);
 		expect(a, all);
 
-		filter(a, R.id.price, new boolean[] { true, false, false, false, false }, DialogInterface.BUTTON_NEGATIVE);
+		filter(a, R.id.price, true, false, false, false, false);
 		expect(a, "-", "Bar Zinc");
 		shadowOf(a).clickMenuItem(R.id.clear_filters);
 		expect(a, all);
 
 		boolean[] cities = new boolean[a.citiesAll.length];
 		cities[Arrays.asList(a.citiesAll).indexOf("Paris")] = true;
-		filter(a, R.id.cities_filter_button, cities, DialogInterface.BUTTON_NEGATIVE);
+		filter(a, R.id.cities_filter_button, cities);
 		expect(a, "-", "Bar Zinc", "Cafe Flore");
 		shadowOf(a).clickMenuItem(R.id.clear_filters);
 		expect(a, all);

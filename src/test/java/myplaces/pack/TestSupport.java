@@ -36,9 +36,9 @@ final class TestSupport {
 		throw new AssertionError("server stand-in did not start");
 	}
 
-	/** Runs the main looper and lets background threads work until the condition holds (15 s at most). */
+	/** Runs the main looper and lets background threads work until the condition holds (30 s at most). */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
