@@ -32,7 +32,9 @@ public class LauncherTest {
 		describe(home.getWindow().getDecorView(), "", screen);
 		android.view.Menu menu = shadowOf(home).getOptionsMenu();
 		for (int i = 0; menu != null && i < menu.size(); i++) {
-			screen.append("[menu] ").append(menu.getItem(i).getTitle()).append('\n');
+			if (menu.getItem(i).isVisible()) {
+				screen.append("[menu] ").append(menu.getItem(i).getTitle()).append('\n');
+			}
 		}
 		System.out.println(screen);
 		assertTrue(menu != null && menu.size() > 0);
