@@ -1,5 +1,6 @@
 package myplaces.pack;
 
+import static myplaces.pack.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.plus.PlusClient;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,17 +59,6 @@ public class AccountTest {
 
 	private static String mail() {
 		return "account" + (++count) + "." + System.nanoTime() + "@test.example";
-	}
-
-	private static String server(String query, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER + "/app/v5_0_4/" + query).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static void newUser(String mail, String password, String... placeTypes) throws Exception {

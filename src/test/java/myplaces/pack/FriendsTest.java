@@ -1,5 +1,6 @@
 package myplaces.pack;
 
+import static myplaces.pack.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,13 +23,9 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -62,14 +59,6 @@ public class FriendsTest {
 	private void login(String mail) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserMail", mail)
 				.putBoolean("Account_preference", true).commit();
-	}
-
-	static String server(String script, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER + "/app/" + script).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(json.getBytes("UTF-8"));
-		InputStream in = c.getInputStream();
-		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** A new registered user. */

@@ -1,5 +1,6 @@
 package myplaces.pack;
 
+import static myplaces.pack.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -45,14 +42,6 @@ public class MapsTest {
 		user = "maps" + System.nanoTime() + "@test.example";
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putString("UserMail", user).commit();
-	}
-
-	static String post(String script, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER + "/app/" + script).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(json.getBytes("UTF-8"));
-		InputStream in = c.getInputStream();
-		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** A local place, stored as the app stores one (place row, then its tags). */
@@ -88,7 +77,7 @@ public class MapsTest {
 
 	@Test
 	public void listMapsShowsTheMapsMadeOnTheServer() throws Exception {
-		post("v5_3/create_map.php", "{\"usermail\":\"" + user + "\",\"nelat\":48.9,\"nelng\":2.47,\"swlat\":48.81,"
+		server("v5_3/create_map.php", "{\"usermail\":\"" + user + "\",\"nelat\":48.9,\"nelng\":2.47,\"swlat\":48.81,"
 				+ "\"swlng\":2.22,\"name\":\"Paris cafés\",\"description\":\"Terraces\",\"friends\":false,\"tags\":[]}");
 
 		final ListMaps activity = Robolectric.setupActivity(ListMaps.class);
@@ -103,8 +92,8 @@ public class MapsTest {
 	@Test
 	public void createMapMakesTheMapAndMailsItToTheFriends() throws Exception {
 		String friend = "friend" + System.nanoTime() + "@test.example";
-		post("v5_0_4/requestfriends.php?data=true&user=" + user, "{\"friends\":[{\"friendmail\":\"" + friend + "\"}]}");
-		post("v5_0_4/requestfriends.php?data=true&user=" + friend, "{\"friends\":[{\"friendmail\":\"" + user + "\"}]}");
+		server("v5_0_4/requestfriends.php?data=true&user=" + user, "{\"friends\":[{\"friendmail\":\"" + friend + "\"}]}");
+		server("v5_0_4/requestfriends.php?data=true&user=" + friend, "{\"friends\":[{\"friendmail\":\"" + user + "\"}]}");
 
 		final CreateMap activity = openMapOn("Par");
 		LatLngBounds shown = activity.mapViewDescription.getProjection().getVisibleRegion().latLngBounds;
@@ -125,14 +114,14 @@ public class MapsTest {
 		String start = activity.getString(R.string.share_map_text1) + "Saint-Germain" + activity.getString(R.string.share_map_text2);
 		assertTrue(text, text.startsWith(start) && Character.isDigit(text.charAt(start.length())));
 
-		JSONArray maps = new JSONArray(post("v5_3/getMaps.php", "{\"usermail\":\"" + user + "\"}"));
+		JSONArray maps = new JSONArray(server("v5_3/getMaps.php", "{\"usermail\":\"" + user + "\"}"));
 		assertEquals(1, maps.length());
 		assertEquals("Saint-Germain", maps.getJSONObject(0).getJSONObject("map").getString("name"));
 	}
 
 	@Test
 	public void selectedTagsOnlyAndNoFriendsGiveAMailWithoutRecipients() throws Exception {
-		post("v5_0_2/post.php?data=true", "{\"mydata\":["
+		server("v5_0_2/post.php?data=true", "{\"mydata\":["
 				+ "{\"name\":\"Flore\",\"type\":\"café\",\"quality\":4,\"price\":2,\"longitude\":2.333,\"latitude\":48.854,"
 				+ "\"comments\":\"\",\"address\":\"\",\"address_city\":\"Paris\",\"usermail\":\"" + user + "\"},"
 				+ "{\"name\":\"Louvre\",\"type\":\"museum\",\"quality\":5,\"price\":3,\"longitude\":2.337,\"latitude\":48.861,"
@@ -151,7 +140,7 @@ public class MapsTest {
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		Intent mail = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		JSONArray maps = new JSONArray(post("v5_3/getMaps.php", "{\"usermail\":\"" + user + "\"}"));
+		JSONArray maps = new JSONArray(server("v5_3/getMaps.php", "{\"usermail\":\"" + user + "\"}"));
 		assertEquals("1", maps.getJSONObject(0).getJSONObject("map").getString("places_number"));
 	}
 
@@ -162,6 +151,6 @@ public class MapsTest {
 		fillAndAccept(activity, "Empty", true);
 
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("[]", post("v5_3/getMaps.php", "{\"usermail\":\"" + user + "\"}"));
+		assertEquals("[]", server("v5_3/getMaps.php", "{\"usermail\":\"" + user + "\"}"));
 	}
 }

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the server stand-in (stubs/server.py) and waiting for the app's threads. */
@@ -34,6 +39,18 @@ final class TestSupport {
 			}
 		}
 		throw new AssertionError("server stand-in did not start");
+	}
+
+	/** Posts a JSON body to a script of the server stand-in (routed by its name) and returns the answer. */
+	static String server(String script, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER + "/app/" + script).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Runs the main looper and lets background threads work until the condition holds (30 s at most). */
