@@ -26,10 +26,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,16 +101,9 @@ public class PlacesTest {
 		return c;
 	}
 
-	private static String call(String script, String body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER + "/app/" + script).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	private static JSONArray serverPlaces(String usermail) {
 		try {
-			return new JSONArray(call("requete.php?do=getUserPlaces", "{\"usermail\":\"" + usermail + "\"}"));
+			return new JSONArray(TestSupport.server("requete.php?do=getUserPlaces", "{\"usermail\":\"" + usermail + "\"}"));
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -349,9 +338,9 @@ public class PlacesTest {
 	@Test
 	public void friendsPlaceAddedToMineFromTheListWithNoPlaceOfMine() throws Exception {
 		String friend = "friend" + System.nanoTime() + "@test.example";
-		call("requestfriends.php?data=true&user=" + mail, "{\"friends\":[{\"friendmail\":\"" + friend + "\"}]}");
-		call("requestfriends.php?data=true&user=" + friend, "{\"friends\":[{\"friendmail\":\"" + mail + "\"}]}");
-		call("post.php?data=true", "{\"mydata\":[{\"name\":\"Chez Lulu\",\"type\":\"bistro, jazz\",\"quality\":4,\"price\":2,"
+		TestSupport.server("requestfriends.php?data=true&user=" + mail, "{\"friends\":[{\"friendmail\":\"" + friend + "\"}]}");
+		TestSupport.server("requestfriends.php?data=true&user=" + friend, "{\"friends\":[{\"friendmail\":\"" + mail + "\"}]}");
+		TestSupport.server("post.php?data=true", "{\"mydata\":[{\"name\":\"Chez Lulu\",\"type\":\"bistro, jazz\",\"quality\":4,\"price\":2,"
 				+ "\"longitude\":4.83,\"latitude\":45.76,\"comments\":\"live music\",\"address\":\"1 rue Neuve\","
 				+ "\"address_city\":\"Lyon\",\"usermail\":\"" + friend + "\"}]}");
 		share(mail);
