@@ -706,7 +706,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
     }
 
     public void openItemInfo(int position, Cursor userPlaces, JSONArray friendsPlaces){
-       	if(userPlaces!=null){
+       	if(userPlaces!=null && userPlaces.getCount()>0){
        		boolean test=true;
        		if(userPlaces.getCount()>0){
 				Intent i = new Intent(this, OpenDescription.class);

@@ -1281,7 +1281,8 @@ public class LoginActivity extends ActionBarActivity implements
 				new AlertDialog.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						dialogExisting = builderExisting.create();
+						if (dialogExisting == null) // the builder's form can be in one dialog only
+							dialogExisting = builderExisting.create();
 						if (!account.equals("")) { // A new account will erase the previous one
 							showAlertDialogDeleteAccount(1);
 						}

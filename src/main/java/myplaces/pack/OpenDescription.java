@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * Details of a place handed over by ListPlaces2 (openItemInfo): "name", "type", "address", "address_city",
  * "comments" (String), "quality", "price" (float), "latitude", "longitude" (double), "friend" (boolean); my own
  * place also has "_id" (long), a friend's place "friendName" (the friend's mail); "latitudeUser"/"longitudeUser"
- * (double) when known. "Show on map" finishes with RESULT_OK, "type"="unique_place" and the place in "data",
- * a Bundle in the format of ListPlaces2.createBundleUser / createBundleFriend, which ListPlaces2 passes on.
+ * (double) when known. "Show on map", shown when started for a result, finishes with RESULT_OK, "type"="unique_place"
+ * and the place in "data", a Bundle in the format of ListPlaces2.createBundleUser / createBundleFriend, which
+ * ListPlaces2 passes on.
  */
 public class OpenDescription extends Activity {
 	private Bundle extras;
@@ -45,6 +46,8 @@ public class OpenDescription extends Activity {
 		}
 
 		Button map = (Button) findViewById(R.id.description_map);
+		//only a caller that waits for a result can show the place on the map
+		map.setVisibility(getCallingActivity() != null ? View.VISIBLE : View.GONE);
 		map.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent back = new Intent();

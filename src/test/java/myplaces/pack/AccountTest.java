@@ -319,13 +319,19 @@ public class AccountTest {
 		newUser(mail, "theirs", "Bar");
 		signedIn(old, "secret");
 		LoginActivity profile = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		profile.findViewById(R.id.ChangeAccount).performClick();
-		click(profile.dialogChoice, AlertDialog.BUTTON_NEGATIVE); // existing user
-		ok(profile.dialogDeleteAccount);
-		assertTrue(profile.dialogExisting.isShowing());
-		type(profile.dialogExisting, R.id.email_existing, mail);
-		type(profile.dialogExisting, R.id.password_existing, "theirs");
-		ok(profile.dialogExisting);
+		// a wrong password first, then a second try in the same dialog
+		for (String password : new String[] { "wrong", "theirs" }) {
+			profile.findViewById(R.id.ChangeAccount).performClick();
+			click(profile.dialogChoice, AlertDialog.BUTTON_NEGATIVE); // existing user
+			ok(profile.dialogDeleteAccount);
+			assertTrue(profile.dialogExisting.isShowing());
+			type(profile.dialogExisting, R.id.email_existing, mail);
+			type(profile.dialogExisting, R.id.password_existing, password);
+			ok(profile.dialogExisting);
+			if (password.equals("wrong")) {
+				TestSupport.waitFor(() -> string(R.string.error_info_user).equals(ShadowToast.getTextOfLatestToast()));
+			}
+		}
 		TestSupport.waitFor(() -> profile.dialogGetPlaces.isShowing());
 		click(profile.dialogGetPlaces, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(profile.isFinishing());

@@ -125,7 +125,7 @@ public class MyPlacesTest {
 	@Test
 	public void listPlacesResultsAreShownOnTheMap() {
 		addPlace("Chez Paul", "Restaurant", 4, 48.86, 2.34, true);
-		addPlace("Le Zinc", "Bar, Café", 2, 48.87, 2.36, true);
+		long zinc = addPlace("Le Zinc", "Bar, Café", 2, 48.87, 2.36, true);
 		MyPlaces activity = start();
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(R.id.myplaces_list);
@@ -155,9 +155,12 @@ public class MyPlacesTest {
 		shadow.receiveResult(list, Activity.RESULT_OK, filter);
 		assertEquals(Arrays.asList("You are here", "Chez Paul", "Ana's Cafe"), markers(activity));
 
-		// a cancelled list leaves the map as it is
+		// Home or back from the list (no result) shows the places as the list left them
+		DBAdapter db = new DBAdapter(app).open();
+		db.deletePlace(zinc);
+		db.close();
 		shadow.receiveResult(list, Activity.RESULT_CANCELED, null);
-		assertEquals(3, markers(activity).size());
+		assertEquals(Arrays.asList("You are here", "Chez Paul"), markers(activity));
 	}
 
 	@Test

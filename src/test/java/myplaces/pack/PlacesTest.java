@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -267,8 +269,11 @@ public class PlacesTest {
 		Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(OpenDescription.class.getName(), open.getComponent().getClassName());
 
-		OpenDescription details = Robolectric.buildActivity(OpenDescription.class, open).setup().get();
+		ActivityController<OpenDescription> opened = Robolectric.buildActivity(OpenDescription.class, open);
+		shadowOf(opened.get()).setCallingActivity(list.getComponentName());
+		OpenDescription details = opened.setup().get();
 		assertEquals("Cafe Flore", ((TextView) details.findViewById(R.id.description_name)).getText().toString());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.description_map).getVisibility());
 		details.findViewById(R.id.description_map).performClick();
 		assertTrue(details.isFinishing());
 		Intent result = shadowOf(details).getResultIntent();
@@ -349,6 +354,11 @@ public class PlacesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// "Your places" with "No Place Found", then the friends' section: its first place is row 3
 		expect(list, "-", "-", "-", "Chez Lulu");
+		// a tap opens its details, with no result to give back: no "Show on map"
+		list.getListView().performItemClick(null, 3, 3);
+		OpenDescription details = Robolectric.buildActivity(OpenDescription.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("Chez Lulu", ((TextView) details.findViewById(R.id.description_name)).getText().toString());
+		assertEquals(View.GONE, details.findViewById(R.id.description_map).getVisibility());
 		assertEquals("Chez Lulu", longPress(list, 3, R.string.add_place).toString());
 		Intent add = shadowOf(list).getNextStartedActivity();
 		OpenStorage form = save(add, null, null, 0, 0, null);
