@@ -20,6 +20,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -118,6 +119,10 @@ public class CreateMap extends FragmentActivity {
 		boolean flag = false;
 		switch(item.getItemId()){
 		case R.id.accept_map_creation:
+			if(mapViewDescription == null){
+				Toast.makeText(this, R.string.label_search_place, Toast.LENGTH_SHORT).show();
+				return true;
+			}
 			LatLngBounds latlngbounds = mapViewDescription.getProjection().getVisibleRegion().latLngBounds;
 
 			Double ne_lat = latlngbounds.northeast.latitude;
@@ -219,11 +224,12 @@ public class CreateMap extends FragmentActivity {
 				alertTags = alertTagsBuilder.create();
 				alertTags.show();
 			}
+			db.close();
 
 			flag = true;
 			break;
 		default: 
-			flag = super.onContextItemSelected(item);
+			flag = super.onOptionsItemSelected(item);
 			break;
 		}
 		return flag;
@@ -245,7 +251,7 @@ public class CreateMap extends FragmentActivity {
 	}
 
 	public String[] createArray(JSONArray json){
-		String[] array = null;
+		String[] array = new String[0];
 		if(json.length() > 0){
 			array = new String[json.length()];
 			for(int i = 0; i< json.length(); i++){
@@ -313,6 +319,10 @@ public class CreateMap extends FragmentActivity {
 		@Override
 		protected void onPostExecute (String result){
 			super.onPostExecute(result);
+			if(result == null){
+				Toast.makeText(CreateMap.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			EditText nameET = (EditText) findViewById(R.id.map_name_creation);
 			String name = nameET.getText().toString();
@@ -424,7 +434,7 @@ public class CreateMap extends FragmentActivity {
 
 				}
 			});
-
+			alertBuild.show();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

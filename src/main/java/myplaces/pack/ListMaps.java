@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -69,7 +70,7 @@ public class ListMaps extends ListActivity implements AdapterView.OnItemSelected
 				startActivity(i);
 				return true;
 			default:
-				return super.onContextItemSelected(item);
+				return super.onOptionsItemSelected(item);
         }
     }
 
@@ -118,7 +119,7 @@ public class ListMaps extends ListActivity implements AdapterView.OnItemSelected
 						responseWeb = httpclient.execute(httpost, responseHandler);
 					} catch (URISyntaxException e1){
 						// Every failure returns a plain error string instead of JSON.
-						// onPostExecute then fails to parse it and leaves the list as it was.
+						// onPostExecute then fails to parse it, shows a connection error and leaves the list as it was.
 						responseWeb = "error URI";
 					}catch (JSONException e) {
 						responseWeb = "error JSON";
@@ -152,6 +153,7 @@ public class ListMaps extends ListActivity implements AdapterView.OnItemSelected
 					list.setAdapter(info);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ListMaps.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

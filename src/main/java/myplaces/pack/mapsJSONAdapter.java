@@ -59,10 +59,10 @@ public class mapsJSONAdapter extends BaseAdapter {
         }
 
           try {
-        	  holder.titleMap.setText(mItems.getJSONObject(position).getJSONObject("map").getString("name"));
-        	  holder.descriptionMap.setText(mItems.getJSONObject(position).getJSONObject("map").getString("description"));
-        	  holder.numberPlaces.setText(mItems.getJSONObject(position).getJSONObject("map").getString("places_number"));
-        	  holder.numberContributors.setText(capitalize(mItems.getJSONObject(position).getJSONObject("map").getString("contributors")));
+        	  holder.titleMap.setText(mItems.getJSONObject(position).getJSONObject("map").optString("name"));
+        	  holder.descriptionMap.setText(mItems.getJSONObject(position).getJSONObject("map").optString("description"));
+        	  holder.numberPlaces.setText(mItems.getJSONObject(position).getJSONObject("map").optString("places_number"));
+        	  holder.numberContributors.setText(capitalize(mItems.getJSONObject(position).getJSONObject("map").optString("contributors")));
               
 
 
@@ -126,7 +126,7 @@ public class mapsJSONAdapter extends BaseAdapter {
  	   // upper-case the letter following a space
  	   while (i<newString.length()-1){
  	   if (!in){
- 		   if (string.substring(i, i+1).equals(" ")){
+ 		   if (newString.substring(i, i+1).equals(" ")){
  			   in = true;
  		   }
  	   } else {

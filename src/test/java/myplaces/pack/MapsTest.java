@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Shared maps: ListMaps and CreateMap against the server stand-in and its Places service. */
@@ -87,6 +88,12 @@ public class MapsTest {
 		android.view.View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Paris cafés", ((TextView) row.findViewById(R.id.list_complex_map_title)).getText().toString());
 		assertEquals("Terraces", ((TextView) row.findViewById(R.id.list_complex_comments)).getText().toString());
+
+		// a map without a description still gives its row, with no text left from the row it reuses
+		JSONArray older = new JSONArray("[{\"map\":{\"name\":\"Old\",\"places_number\":\"2\",\"contributors\":\"1\"}}]");
+		row = new mapsJSONAdapter(activity, older).getView(0, row, list);
+		assertEquals("Old", ((TextView) row.findViewById(R.id.list_complex_map_title)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.list_complex_comments)).getText().toString());
 	}
 
 	@Test
@@ -110,6 +117,7 @@ public class MapsTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Arrays.asList(friend), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertEquals(0, activity.createArray(new JSONArray()).length); // a server's empty friends list: no recipients
 		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
 		String start = activity.getString(R.string.share_map_text1) + "Saint-Germain" + activity.getString(R.string.share_map_text2);
 		assertTrue(text, text.startsWith(start) && Character.isDigit(text.charAt(start.length())));
@@ -142,6 +150,28 @@ public class MapsTest {
 		assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		JSONArray maps = new JSONArray(server("v5_3/getMaps.php", "{\"usermail\":\"" + user + "\"}"));
 		assertEquals("1", maps.getJSONObject(0).getJSONObject("map").getString("places_number"));
+	}
+
+	@Test
+	public void createBeforeAPlaceIsPickedAsksForOne() throws Exception {
+		CreateMap activity = Robolectric.setupActivity(CreateMap.class);
+		shadowOf(activity).clickMenuItem(R.id.accept_map_creation);
+		assertEquals(activity.getString(R.string.label_search_place), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void serverDownGivesAConnectionError() throws Exception {
+		CreateMap activity = openMapOn("Par");
+		addLocalPlace(activity, "Flore", "café", 48.854, 2.333);
+		TestSupport.stopServer();
+		try {
+			fillAndAccept(activity, "Cafés", false);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			String error = activity.getString(R.string.connection_error);
+			TestSupport.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestSupport.startServer();
+		}
 	}
 
 	@Test
