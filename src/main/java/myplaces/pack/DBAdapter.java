@@ -178,6 +178,9 @@ public class DBAdapter {
             // null. Only phone may be null.
             test = db.insert(DATABASE_TABLE_places, null, initialValues);
         }
+        if (mCursor != null) {
+            mCursor.close();
+        }
         return test;
     }
 
@@ -1213,8 +1216,8 @@ public class DBAdapter {
                         "id",      //order by
                         null);
 
-        // null is returned only when the first tag matches nothing. tag must hold at least one
-        // element.
+        // null is returned only when the first tag matches nothing, and an empty array when a
+        // later tag leaves no place. tag must hold at least one element.
         if (mCursor != null && mCursor.getCount() > 0) {
             mCursor.moveToFirst();
             int[] ids = new int[mCursor.getCount()];
@@ -1224,8 +1227,8 @@ public class DBAdapter {
                 mCursor.moveToNext();
             }
 
-            //loops throught all the tags
-            for (int i = 1; i < tag.length; i++) {
+            //loops throught all the tags, until no place is left
+            for (int i = 1; i < tag.length && ids.length > 0; i++) {
                 // Each later tag narrows the set: only ids that matched every earlier pattern are
                 // searched, so the result is the places carrying all the tags. Example: ids {2, 5,
                 // 9} for the first tag give "tag LIKE ? AND (id=2 OR id=5 OR id=9)".
@@ -1382,7 +1385,7 @@ public class DBAdapter {
                 KEY_QUALITY + ", " + KEY_PRICE + ", " + KEY_LONGITUDE + ", " +
                 KEY_LATITUDE + ", " + KEY_COMMENTS + ", " + KEY_ADDRESS + ", " +
                 KEY_CITY + " " +
-                "FROM " + DATABASE_TABLE_places + " WHERE " + request + " ORDER BY " + KEY_NAME + " COLLATE NOCASE;";
+                "FROM " + DATABASE_TABLE_places + (request.equals("") ? "" : " WHERE " + request) + " ORDER BY " + KEY_NAME + " COLLATE NOCASE;";
 
         Cursor mCursor = db.rawQuery(SQL, cityArgs);
 
@@ -1539,9 +1542,9 @@ public class DBAdapter {
             // instead.
             int idLocal = testIdServer(new_place.getInt(KEY_ROWID));
             if (idLocal > 0) {
-                // The && short-circuits: once test is false, later places that already exist
-                // locally are neither updated nor retagged. New places are still inserted.
-                test = test && updatePlaceServer(new_place.getInt(KEY_ROWID),
+                // Each place is updated and retagged even after an earlier one failed; test then
+                // stays false.
+                test = updatePlaceServer(new_place.getInt(KEY_ROWID),
                         new_place.getString(KEY_NAME),
                         new_place.getString(KEY_TYPE),
                         new_place.getInt(KEY_QUALITY),
@@ -1552,9 +1555,9 @@ public class DBAdapter {
                         new_place.getString(KEY_ADDRESS),
                         new_place.getString(KEY_CITY),
                         new_place.getString(KEY_PHONE),
-                        timestamp);
+                        timestamp) && test;
                 String[] tagsPlace = cleanTags(new_place.getString(KEY_TYPE));
-                test = test && updateTags(idLocal, tagsPlace);
+                test = updateTags(idLocal, tagsPlace) && test;
 
             } else {
                 // insertPlace returns 0 when a place with the same name and coordinates is already
@@ -1603,8 +1606,11 @@ public class DBAdapter {
         if (mCursor != null) {
             if (mCursor.getCount() > 0) {
                 mCursor.moveToFirst();
-                return mCursor.getInt(0);
+                int idLocal = mCursor.getInt(0);
+                mCursor.close();
+                return idLocal;
             } else {
+                mCursor.close();
                 return 0;
             }
         } else {

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -46,6 +48,7 @@ public class DeletePlaces extends ListActivity implements AdapterView.OnItemSele
 	private Cursor data;
 	private String usermail;
 	private Spinner spinner;
+	private Handler handler;
 
 
 	@Override
@@ -89,6 +92,16 @@ public class DeletePlaces extends ListActivity implements AdapterView.OnItemSele
 
 		String toFind[]={spinner.getItemAtPosition(spinner.getSelectedItemPosition()).toString()};
 
+		//Close the screen once the server copies are deleted, telling when that failed
+		handler=new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what!=0) {
+					Toast.makeText(DeletePlaces.this.getBaseContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+				}
+				setResult(RESULT_OK);
+				finish();
+			}};
 
 		//Confirm data delete button
 		//	Link View to button
@@ -119,6 +132,7 @@ public class DeletePlaces extends ListActivity implements AdapterView.OnItemSele
 						public void onClick(DialogInterface dialog, int id) {
 							SparseBooleanArray selection = list.getCheckedItemPositions();
 							if(selection!=null) {
+								final JSONArray arrays=new JSONArray();
 								for (int i=1;i<=data.getCount();i++) {
 									boolean value = selection.get(i-1);
 									if (value==true) {
@@ -128,17 +142,27 @@ public class DeletePlaces extends ListActivity implements AdapterView.OnItemSele
 										db.deleteTagsPlace(data.getLong(0));
 										if(shared) {
 											try {
-												JSONArray array= createDeleteArray();
-												deleteOnline(BuildConfig.SERVER + "/app/deleteplace.php","?data=true",array);
+												arrays.put(createDeleteArray());
 												} 
 											catch (JSONException e) {e.printStackTrace();} 
-											catch (ClientProtocolException e) {e.printStackTrace();}
-											catch (IOException e) {e.printStackTrace();}
-											catch (URISyntaxException e) {e.printStackTrace();}
 											}
 									}}
-								setResult(RESULT_OK);
-								finish();
+								//the server is called off the UI thread
+								new Thread() {
+									public void run() {
+										boolean failed=false;
+										for (int i=0;i<arrays.length();i++) {
+											try {
+												deleteOnline(BuildConfig.SERVER + "/app/deleteplace.php","?data=true",arrays.getJSONArray(i));
+												} 
+											catch (JSONException e) {e.printStackTrace();} 
+											catch (ClientProtocolException e) {e.printStackTrace(); failed=true;}
+											catch (IOException e) {e.printStackTrace(); failed=true;}
+											catch (URISyntaxException e) {e.printStackTrace(); failed=true;}
+										}
+										handler.sendEmptyMessage(failed ? 1 : 0);
+									}
+								}.start();
 							}}});
 					alertDialog.setButton2("No", new DialogInterface.OnClickListener() {
 						@Override
@@ -195,6 +219,7 @@ public class DeletePlaces extends ListActivity implements AdapterView.OnItemSele
 		String[] fromSpacesName=new String[] {"name","address_city"};
 		SimpleCursorAdapter places=new SimpleCursorAdapter(this, R.layout.simple_list_item_multiple_choice,data_display,
 				fromSpacesName,new int[] {android.R.id.text1,android.R.id.text2});
+		startManagingCursor(data_display);
 		setListAdapter(places);
 
 	}

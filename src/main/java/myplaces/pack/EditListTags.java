@@ -59,6 +59,7 @@ public class EditListTags extends ListActivity {
 		if (cursor.getCount()==0) {
 			Toast.makeText(getBaseContext(), "You currently  have no place stored", Toast.LENGTH_LONG).show();}
 		else {
+			cursor.close();
 			cursor=db.getTagsSettings();
 			String[] listTypes;
 			boolean checked[]=null;
@@ -66,6 +67,7 @@ public class EditListTags extends ListActivity {
 			//No tag settings exist; show all current tags 
 			if (cursor.getCount()==0) {
 				firstTime=true;
+				cursor.close();
 				cursor=db.getTags();
 				cursor.moveToFirst();
 				startManagingCursor(cursor);
@@ -109,6 +111,7 @@ public class EditListTags extends ListActivity {
 					for (int i=0; i<list.getCount();i++) {
 							db.addTagSetting(list.getItemAtPosition(i).toString(), list.isItemChecked(i));
 					}
+					db.close();
 					//with sharing on, the server hides the places of private tags from friends
 					if (!sharing) { handler.sendEmptyMessage(1); return; }
 					progressDialog = ProgressDialog.show(EditListTags.this, "", "Updating your data... Please wait", true);

@@ -216,8 +216,10 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
                 	   		placesAdapter.addSection("No Places", placesUserAdapter);
                    	   		list.setAdapter(placesAdapter);
                    	   		testPlaces=false;  
+                   	   		if(menu!=null){
                    	   	    MenuItem item = menu.findItem(R.id.view_map);
                    	   		item.setVisible(false);   	   		
+                   	   		}
                    	   }
                	    }
                }
@@ -563,6 +565,11 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
     				 db.deleteTagsPlace(data.getLong(0));
     				 db.close();
     				 handler.sendEmptyMessage(END_DELETE);
+    			 }
+    			 else{
+    				 db.close();
+    				 progressDialog.dismiss();
+    				 Toast.makeText(getBaseContext(),getResources().getString(R.string.connection_error),Toast.LENGTH_SHORT).show();
     			 }
     		
     		    super.onPostExecute(result);
@@ -952,7 +959,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
 											break;
 										}
 									}
-									if(citySelection==null){
+									if(citySelection[0].equals("***all***")){
 										citySelection=new String[1];
 										citySelection[0]=address.get(0).getAdminArea();
 										handler.sendEmptyMessage(END_GEOCODER);
@@ -1219,6 +1226,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
 				} catch (JSONException e) {
 					e.printStackTrace();
 					tagsFriends=null;
+					break;
 				}
 	        }
         }
@@ -1454,7 +1462,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
     	
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    Boolean sharing=prefs.getBoolean("Account_preference", false) & !(prefs.getString("UserMail","").equals(""));
-        if(sharing){	
+        if(sharing && friendsPlacesInformation!=null){	
 	    	try {
 				
 	            JSONArray allfriendsList=friendsPlacesInformation.getJSONArray("allfriends");
@@ -1468,12 +1476,13 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
 	        		if(friends!=null && friends.length()>0){
 	        			int start=0;
 	        			String email=null;
-	                	for (int i=0; i<friends.length(); i++){
-	                		email=friends.getJSONObject(i).getString("usermail");
+	                	//a last pass with no e-mail fills the friends after the last one who has places
+	                	for (int i=0; i<=friends.length(); i++){
+	                		email=i<friends.length() ? friends.getJSONObject(i).getString("usermail") : null;
 	                		for (int j=start;j<friendsList.length;j++){
 	                			friendsListEmails[j]=allfriendsList.getJSONObject(j).getString("usermail");
 	                			friendsList[j]=allfriendsList.getJSONObject(j).getString("username");
-	                			if (email.equals(friendsListEmails[j])){
+	                			if (friendsListEmails[j].equals(email)){
 	                				friendsListInfo[j]=friendsList[j] +" ("+friends.getJSONObject(i).getString("count")+")";
 	                				start=j+1;
 	                				break;
@@ -1630,14 +1639,14 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
 	    	boolean space=false;
 	    	for (int i=1;i<capitalize.length()-1;i++){
 	    		if(space==false){
-	            	if(string.substring(i,i+1).equals(" ")){
+	            	if(capitalize.substring(i,i+1).equals(" ")){
 	            		space=true;
 	            	}	    			
 	    		}
 	    		else{
 	            	String start=capitalize.substring(0,i);
 	            	letter=capitalize.substring(i,i+1);
-	            	if (string.length()>i+1){
+	            	if (capitalize.length()>i+1){
 	                	end=capitalize.substring(i+1);
 	            	}
 	            	else{
@@ -1675,7 +1684,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
     		    back.putExtra("price", priceSelection);
     		    back.putExtra("cities", citySelection);
             	back.putExtra("friends", friendsSelection);
-            	if (!friendsSelection[0].equals("***none***")){
+            	if (!friendsSelection[0].equals("***none***") && placesFriends!=null){
         		    back.putExtra("friendsPlaces", placesFriends.toString());
             	}
     		    setResult(Activity.RESULT_OK, back);

@@ -127,7 +127,7 @@ public class createTagsActivity extends Activity {
 								
 								db.open();
 								db.addTagfromType(initialType, tagsArray);
-								if (!initialType.equals(tagsString)){
+								if (!initialType.toLowerCase().equals(tagsString)){
 									db.updateTypePlaces(initialType, tagsArray);
 								}								
 								db.close();		

@@ -91,14 +91,14 @@ public class placeCursorAdapter extends CursorAdapter {
 	   // upper-case the letter following a space
 	   while (i<newString.length()-1){
 	   if (!in){
-		   if (string.substring(i, i+1).equals(" ")){
+		   if (newString.substring(i, i+1).equals(" ")){
 			   in = true;
 		   }
 	   } else {
 		   a = newString.substring(0,i);
 		   b = newString.substring(i,i+1);
 		   String c ="";
-		   if (string.length()>i+1){
+		   if (newString.length()>i+1){
 			   c = newString.substring(i+1);
 		   }
 		   newString = a+b.toUpperCase()+c.toLowerCase();

@@ -63,12 +63,12 @@ public class placeJSONAdapter extends BaseAdapter {
         }
 
           try {
-        	  holder.topText.setText(mItems.getJSONObject(position).getString("name"));
-              holder.friendText.setText("(" + mItems.getJSONObject(position).getString("usermail") + ")");
-              holder.bottomText.setText(mItems.getJSONObject(position).getString("type").toLowerCase());
-              holder.ratingQuality.setRating(mItems.getJSONObject(position).getInt("quality"));
-              holder.cityText.setText(capitalize(mItems.getJSONObject(position).getString("address_city")));
-              String uriPrice = "drawable/dollar" + mItems.getJSONObject(position).getInt("price");
+        	  holder.topText.setText(mItems.getJSONObject(position).optString("name"));
+              holder.friendText.setText("(" + mItems.getJSONObject(position).optString("usermail") + ")");
+              holder.bottomText.setText(mItems.getJSONObject(position).optString("type").toLowerCase());
+              holder.ratingQuality.setRating(mItems.getJSONObject(position).optInt("quality"));
+              holder.cityText.setText(capitalize(mItems.getJSONObject(position).optString("address_city")));
+              String uriPrice = "drawable/dollar" + mItems.getJSONObject(position).optInt("price");
      	      int imageKeyP = mContext.getResources().getIdentifier(uriPrice, "drawable", mContext.getPackageName());
               holder.imagePrice.setImageResource(imageKeyP);
 
@@ -134,14 +134,14 @@ public class placeJSONAdapter extends BaseAdapter {
  	   // upper-case the letter following a space
  	   while (i<newString.length()-1){
  	   if (!in){
- 		   if (string.substring(i, i+1).equals(" ")){
+ 		   if (newString.substring(i, i+1).equals(" ")){
  			   in = true;
  		   }
  	   } else {
  		   a = newString.substring(0,i);
  		   b = newString.substring(i,i+1);
  		   String c ="";
- 		   if (string.length()>i+1){
+ 		   if (newString.length()>i+1){
  			   c = newString.substring(i+1);
  		   }
  		   newString = a+b.toUpperCase()+c.toLowerCase();

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +34,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +141,41 @@ public class PlacesTest {
 			TestSupport.waitFor(() -> rows(a).equals(Arrays.asList(expected)));
 		} catch (AssertionError e) {
 			assertEquals(Arrays.asList(expected), rows(a));
+		}
+	}
+
+	/** Opens the tags dialog and taps a tag. */
+	private static void tapTag(ListPlaces2 a, String tag) {
+		a.findViewById(R.id.tags).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int i = Arrays.asList(a.allTags).indexOf(tag);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
+	}
+
+	/** Shows every friend's places: the friends dialog's "all". */
+	private static void allFriends(ListPlaces2 a) {
+		a.findViewById(R.id.friends).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A friend of mail's who shares Chez Lulu (bistro, jazz) in Lyon. */
+	private void friendSharesChezLulu() throws Exception {
+		String friend = "friend" + System.nanoTime() + "@test.example";
+		TestSupport.server("requestfriends.php?data=true&user=" + mail, "{\"friends\":[{\"friendmail\":\"" + friend + "\"}]}");
+		TestSupport.server("requestfriends.php?data=true&user=" + friend, "{\"friends\":[{\"friendmail\":\"" + mail + "\"}]}");
+		TestSupport.server("post.php?data=true", "{\"mydata\":[{\"name\":\"Chez Lulu\",\"type\":\"bistro, jazz\",\"quality\":4,\"price\":2,"
+				+ "\"longitude\":4.83,\"latitude\":45.76,\"comments\":\"live music\",\"address\":\"1 rue Neuve\","
+				+ "\"address_city\":\"Lyon\",\"usermail\":\"" + friend + "\"}]}");
+	}
+
+	/** A Geocoder that finds the region of a position but no city. */
+	@Implements(Geocoder.class)
+	public static class RegionOnlyGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address region = new Address(Locale.FRANCE);
+			region.setAdminArea("Paris");
+			return Arrays.asList(region);
 		}
 	}
 
@@ -234,11 +277,7 @@ public class PlacesTest {
 		String[] all = { "-", "Bar Zinc", "Cafe Flore", "Le Bistrot" };
 		ListPlaces2 a = list(all);
 
-		a.findViewById(R.id.tags).performClick();
-		AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = tags.getListView();
-		int terrace = Arrays.asList(a.allTags).indexOf("terrace");
-		items.performItemClick(null, terrace, terrace);
+		tapTag(a, "terrace");
 		expect(a, "-", "Cafe Flore");
 		shadowOf(a).clickMenuItem(R.id.clear_filters);
 		expect(a, all);
@@ -341,17 +380,57 @@ public class PlacesTest {
 	}
 
 	@Test
+	public void tagsOnlyAFriendHasNarrowTheListToNoPlaceOfMine() throws Exception {
+		add("Cafe Flore", "cafe, terrace", 4, 2, "Paris", 48.854, 2.332);
+		friendSharesChezLulu();
+		share(mail);
+		ListPlaces2 a = list("-", "Cafe Flore", "-", "-");
+		allFriends(a);
+		expect(a, "-", "Cafe Flore", "-", "Chez Lulu");
+		tapTag(a, "cafe");
+		expect(a, "-", "Cafe Flore");
+		// a friend's tag leaves no place of mine; one more tag still lists none
+		tapTag(a, "bistro");
+		expect(a, "-", "-");
+		tapTag(a, "jazz");
+		assertEquals(Arrays.asList("cafe", "bistro", "jazz"), Arrays.asList(a.tagsSelection));
+		expect(a, "-", "-");
+	}
+
+	@Test
+	public void listWithSharingAndNoNetworkShowsMyPlaces() {
+		add("Cafe Flore", "cafe", 4, 2, "Paris", 48.854, 2.332);
+		share(mail);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		list("-", "Cafe Flore", "-", "-");
+		assertEquals(app.getString(R.string.no_connection_message), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(shadows = RegionOnlyGeocoder.class)
+	public void listFromAPositionWithNoCityFiltersOnItsRegion() {
+		add("Cafe Flore", "cafe", 4, 2, "Paris", 48.854, 2.332);
+		add("Le Bistrot", "restaurant", 3, 3, "Lyon", 45.76, 4.83);
+		// opened from a position whose city the Geocoder can't name: the list filters on the region
+		Intent i = new Intent(app, ListPlaces2.class).putExtra("latitude", 48.85).putExtra("longitude", 2.35);
+		expect(Robolectric.buildActivity(ListPlaces2.class, i).setup().get(), "-", "Cafe Flore");
+		assertEquals(app.getString(R.string.filtering_on) + "Paris", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void friendsPlaceWithoutACityStillGetsItsRow() throws Exception {
+		JSONArray places = new JSONArray("[{\"name\":\"Chez Lulu\",\"usermail\":\"lulu@test.example\",\"type\":\"Bistro\",\"quality\":4,\"price\":2}]");
+		View row = new placeJSONAdapter(app, 0, places).getView(0, null, null);
+		assertEquals("Chez Lulu", ((TextView) row.findViewById(R.id.toptext_friends)).getText().toString());
+		assertEquals("bistro", ((TextView) row.findViewById(R.id.bottomtext_friends)).getText().toString());
+	}
+
+	@Test
 	public void friendsPlaceAddedToMineFromTheListWithNoPlaceOfMine() throws Exception {
-		String friend = "friend" + System.nanoTime() + "@test.example";
-		TestSupport.server("requestfriends.php?data=true&user=" + mail, "{\"friends\":[{\"friendmail\":\"" + friend + "\"}]}");
-		TestSupport.server("requestfriends.php?data=true&user=" + friend, "{\"friends\":[{\"friendmail\":\"" + mail + "\"}]}");
-		TestSupport.server("post.php?data=true", "{\"mydata\":[{\"name\":\"Chez Lulu\",\"type\":\"bistro, jazz\",\"quality\":4,\"price\":2,"
-				+ "\"longitude\":4.83,\"latitude\":45.76,\"comments\":\"live music\",\"address\":\"1 rue Neuve\","
-				+ "\"address_city\":\"Lyon\",\"usermail\":\"" + friend + "\"}]}");
+		friendSharesChezLulu();
 		share(mail);
 		ListPlaces2 list = list("-", "-", "-", "-");
-		list.findViewById(R.id.friends).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		allFriends(list);
 		// "Your places" with "No Place Found", then the friends' section: its first place is row 3
 		expect(list, "-", "-", "-", "Chez Lulu");
 		// a tap opens its details, with no result to give back: no "Show on map"
