@@ -219,8 +219,8 @@ public class LoginActivity extends ActionBarActivity implements
 						SharedPreferences prefs = PreferenceManager
 								.getDefaultSharedPreferences(getBaseContext());
 						SharedPreferences.Editor prefsEditor = prefs.edit();
-						prefsEditor.putString("UserPassword", NewPassword1
-								.getText().toString());
+						prefsEditor.putString("UserPassword", md5(NewPassword1
+								.getText().toString()));
 						prefsEditor.commit();
 						updateValues();
 						Toast.makeText(getBaseContext(),
@@ -598,7 +598,7 @@ public class LoginActivity extends ActionBarActivity implements
 			return true;
 
 		default:
-			return super.onContextItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 	}
@@ -607,7 +607,7 @@ public class LoginActivity extends ActionBarActivity implements
 	// called onResume to get the latest display name on return
 	public void updateValues() {
 		account = pref.getString("UserMail", "");
-		if (!account.equals("")) {
+		if (!account.equals("") && accountText != null) { // the login layout has no profile
 			accountText.setText(pref.getString("UserMail", ""));
 			displayText.setText(pref.getString("UserName", ""));
 			displayPassword.setText(pref.getString("UserPassword", ""));
@@ -674,7 +674,7 @@ public class LoginActivity extends ActionBarActivity implements
 							prefsEditor.putString("UserName", EditUsernameNew
 									.getText().toString());
 							prefsEditor.putString("UserPassword",
-									EditPassword1.getText().toString());
+									md5(EditPassword1.getText().toString()));
 							prefsEditor.commit();
 							// add user + current places online
 							new Thread() {
@@ -1154,8 +1154,10 @@ public class LoginActivity extends ActionBarActivity implements
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					Log.e("error", e.toString());
+					handler.sendEmptyMessage(CONNECTION_ERROR);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(CONNECTION_ERROR);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
@@ -1194,7 +1196,7 @@ public class LoginActivity extends ActionBarActivity implements
 						}
 						// old password is wrong
 						else {
-							if (!OldPassword.getText().toString()
+							if (!md5(OldPassword.getText().toString())
 									.equals(realOldPassword)) {
 								message += getString(R.string.WrongPassword)
 										+ "\n";
@@ -1410,7 +1412,7 @@ public class LoginActivity extends ActionBarActivity implements
 							prefsEditor.putString("UserName",
 									json2.getString("username"));
 							prefsEditor.putString("UserPassword",
-									EditPasswordExisting.getText().toString());
+									json2.getString("password"));
 							prefsEditor.commit();
 
 							handler.sendEmptyMessage(EXISTING_USER_OK);
@@ -1418,6 +1420,7 @@ public class LoginActivity extends ActionBarActivity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(CONNECTION_ERROR);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (ClientProtocolException e) {
@@ -1479,6 +1482,7 @@ public class LoginActivity extends ActionBarActivity implements
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					Log.e("error", e.toString());
+					handler.sendEmptyMessage(CONNECTION_ERROR);
 				} catch (IOException e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(CONNECTION_ERROR);
@@ -1573,6 +1577,7 @@ public class LoginActivity extends ActionBarActivity implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(CONNECTION_ERROR);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -1684,9 +1689,10 @@ public class LoginActivity extends ActionBarActivity implements
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					Log.e("error", e.toString());
+					handler.sendEmptyMessage(CONNECTION_ERROR);
 				} catch (IOException e) {
 					e.printStackTrace();
-
+					handler.sendEmptyMessage(CONNECTION_ERROR);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}

@@ -126,7 +126,7 @@ public class LoginActivityBackup extends Activity {
                if (!changePassword.equals("0")) changedOk++;
                if (changedOk==2) {               
                	SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
-               	prefsEditor.putString("UserPassword", NewPassword1.getText().toString());
+               	prefsEditor.putString("UserPassword", md5(NewPassword1.getText().toString()));
                	prefsEditor.commit();
                	updateValues();
                	Toast.makeText(getBaseContext(), getString(R.string.password_changed), Toast.LENGTH_SHORT).show();
@@ -232,13 +232,13 @@ public class LoginActivityBackup extends Activity {
             startActivity(intent);
             return true;
          default:
-            return super.onContextItemSelected(item);
+            return super.onOptionsItemSelected(item);
       }
    }
    
    public void updateValues(){
 	   account = pref.getString("UserMail", "");
-	   if (!account.equals("")) {
+	   if (!account.equals("") && accountText != null) { // the choice dialog has no profile
 		   accountText.setText(pref.getString("UserMail", ""));
 		   displayText.setText(pref.getString("UserName", ""));
 		   displayPassword.setText(pref.getString("UserPassword", ""));
@@ -274,13 +274,18 @@ public class LoginActivityBackup extends Activity {
                showAlertInfoNew(message);
             }
             else {
-            	if(!account.equals("")) deleteAccountOnline(account);
+               final String oldAccount = account;
               SharedPreferences.Editor prefsEditor = pref.edit();               
                prefsEditor.putString("UserMail", EditUseremailNew.getText().toString());
                prefsEditor.putString("UserName", EditUsernameNew.getText().toString());
-               prefsEditor.putString("UserPassword", EditPassword1.getText().toString());
+               prefsEditor.putString("UserPassword", md5(EditPassword1.getText().toString()));
                prefsEditor.commit();
-               addUserOnline();
+               new Thread() {
+                  public void run() {
+                     if(!oldAccount.equals("")) deleteAccountOnline(oldAccount);
+                     addUserOnline();
+                  }
+               }.start();
                AddPlacesOnline(EditUseremailNew.getText().toString());
             }
          }
@@ -548,8 +553,10 @@ public class LoginActivityBackup extends Activity {
             } catch (ClientProtocolException e) {
             	e.printStackTrace();
                 Log.e("error", e.toString());
+                handler.sendEmptyMessage(CONNECTION_ERROR);
             } catch (IOException e) {
                e.printStackTrace();
+               handler.sendEmptyMessage(CONNECTION_ERROR);
             } catch (URISyntaxException e) {
                e.printStackTrace();
             }           
@@ -569,7 +576,7 @@ public class LoginActivityBackup extends Activity {
             if (OldPassword.getText().toString().equals("")) {
                message+=getString(R.string.OldPasswordEmpty)+"\n";
             }
-            else if (!OldPassword.getText().toString().equals(realOldPassword)) {
+            else if (!md5(OldPassword.getText().toString()).equals(realOldPassword)) {
                message+=getString(R.string.WrongPassword)+"\n";
             }
             if (NewPassword1.getText().toString().equals("")) {
@@ -704,6 +711,7 @@ public class LoginActivityBackup extends Activity {
     				  }            
     			  }catch(JSONException e1){
     				  e1.printStackTrace();
+    				  handler.sendEmptyMessage(CONNECTION_ERROR);
     			  }catch (UnsupportedEncodingException e){
     				  e.printStackTrace();
     			  }catch (ClientProtocolException e){
@@ -748,6 +756,7 @@ public class LoginActivityBackup extends Activity {
 	            } catch (ClientProtocolException e) {
 	            	e.printStackTrace();
 	                Log.e("error", e.toString());
+	                handler.sendEmptyMessage(CONNECTION_ERROR);
 	            } catch (IOException e) {
 	            	e.printStackTrace();
 	               handler.sendEmptyMessage(CONNECTION_ERROR);
@@ -814,6 +823,7 @@ public class LoginActivityBackup extends Activity {
         	   handler.sendEmptyMessage(5);
             } catch(JSONException e1) {
                e1.printStackTrace();
+               handler.sendEmptyMessage(CONNECTION_ERROR);
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
             } catch (ClientProtocolException e) {
@@ -910,9 +920,10 @@ public class LoginActivityBackup extends Activity {
             } catch (ClientProtocolException e) {
             	e.printStackTrace();
               Log.e("error", e.toString());
+              handler.sendEmptyMessage(CONNECTION_ERROR);
             } catch (IOException e) {
                e.printStackTrace();
-              
+               handler.sendEmptyMessage(CONNECTION_ERROR);
             } catch (URISyntaxException e) {
                e.printStackTrace();
             }           

@@ -37,6 +37,13 @@ public class Signout extends Activity {
 				finish();				
 			}
 		});
+		signoutBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
 		
 		signoutDialog = signoutBuilder.create();
 		signoutDialog.show();

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +81,7 @@ public class AccountTest {
 	}
 
 	private void signedIn(String mail, String password) {
-		prefs.edit().putString("UserMail", mail).putString("UserName", "Ann").putString("UserPassword", password)
+		prefs.edit().putString("UserMail", mail).putString("UserName", "Ann").putString("UserPassword", LoginActivity.md5(password))
 				.putBoolean("Account_preference", true).commit();
 	}
 
@@ -124,18 +125,20 @@ public class AccountTest {
 	public void loginOffersDownloadAndSavesPlacesAndTypes() throws Exception {
 		String mail = mail();
 		newUser(mail, "secret", "Bar, Cafe", "Restaurant");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
 		type(login, R.id.user_email, mail);
 		type(login, R.id.user_password, "secret");
 		login.findViewById(R.id.sign_button).performClick();
 		TestSupport.waitFor(() -> login.dialogGetPlaces.isShowing());
 		assertTrue(message(login.dialogGetPlaces).contains("2"));
+		controller.pause().resume(); // signed in now, but the login screen has no profile to update
 		ok(login.dialogGetPlaces);
 		TestSupport.waitFor(login::isFinishing);
 
 		assertEquals(mail, prefs.getString("UserMail", ""));
 		assertEquals("Ann", prefs.getString("UserName", ""));
-		assertEquals("secret", prefs.getString("UserPassword", "")); // the typed password, not the server's hash
+		assertEquals(LoginActivity.md5("secret"), prefs.getString("UserPassword", "")); // the hash, not the typed password
 		assertTrue(prefs.getBoolean("Account_preference", false)); // logging in turns sharing on
 		DBAdapter db = new DBAdapter(login).open();
 		assertEquals(2, db.getAllPlaces().getCount());
@@ -198,7 +201,7 @@ public class AccountTest {
 		assertWentHome(signup);
 
 		assertEquals(mail, prefs.getString("UserMail", ""));
-		assertEquals("pass1", prefs.getString("UserPassword", ""));
+		assertEquals(LoginActivity.md5("pass1"), prefs.getString("UserPassword", ""));
 		TestSupport.waitFor(() -> {
 			try {
 				return known(mail, "pass1");
@@ -283,7 +286,7 @@ public class AccountTest {
 		ok(profile.alertDialog_info);
 		type(profile.alertDialogChangePassword, R.id.old_password, "secret");
 		ok(profile.alertDialogChangePassword);
-		TestSupport.waitFor(() -> "newpass".equals(prefs.getString("UserPassword", "")));
+		TestSupport.waitFor(() -> LoginActivity.md5("newpass").equals(prefs.getString("UserPassword", "")));
 		assertTrue(known(mail, "newpass"));
 	}
 
@@ -336,7 +339,7 @@ public class AccountTest {
 		click(profile.dialogGetPlaces, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(profile.isFinishing());
 		assertEquals(mail, prefs.getString("UserMail", ""));
-		assertEquals("theirs", prefs.getString("UserPassword", ""));
+		assertEquals(LoginActivity.md5("theirs"), prefs.getString("UserPassword", ""));
 		assertFalse(known(old, "secret"));
 	}
 
@@ -355,9 +358,83 @@ public class AccountTest {
 		signedIn(mail, "secret");
 		DeleteAccount delete = Robolectric.buildActivity(DeleteAccount.class).setup().get();
 		ok(delete.deleteAccountDialog);
+		TestSupport.waitFor(() -> shadowOf(delete).peekNextStartedActivity() != null);
 		assertWentHome(delete);
 		assertEquals("", prefs.getString("UserMail", ""));
 		assertFalse(known(mail, "secret"));
+	}
+
+	@Test
+	public void backupScreenLogsInThenChangesPassword() throws Exception {
+		String mail = mail();
+		newUser(mail, "secret", "Bar");
+		ActivityController<LoginActivityBackup> controller = Robolectric.buildActivity(LoginActivityBackup.class).setup();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE); // existing user
+		AlertDialog existing = ShadowAlertDialog.getLatestAlertDialog();
+		type(existing, R.id.email_existing, mail);
+		type(existing, R.id.password_existing, "secret");
+		ok(existing);
+		TestSupport.waitFor(() -> string(R.string.download_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		controller.pause().resume(); // signed in now, but this screen has no profile to update
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE); // no download
+
+		LoginActivityBackup profile = Robolectric.buildActivity(LoginActivityBackup.class).setup().get();
+		profile.findViewById(R.id.buttonChangePassword).performClick();
+		AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+		type(change, R.id.old_password, "secret");
+		type(change, R.id.new_password1, "newpass");
+		type(change, R.id.new_password2, "newpass");
+		ok(change);
+		TestSupport.waitFor(() -> string(R.string.password_changed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(known(mail, "newpass"));
+	}
+
+	@Test
+	public void failedAnswersShowAConnectionError() throws Exception {
+		String mail = mail();
+		newUser(mail, "secret");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.urlRequest = BuildConfig.SERVER + "/app/unknown.php"; // answers a text, not JSON
+		type(login, R.id.user_email, mail);
+		type(login, R.id.user_password, "secret");
+		login.findViewById(R.id.sign_button).performClick();
+		TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+
+		signedIn(mail, "secret");
+		TestSupport.stopServer(); // the server can't be reached
+		LoginActivity profile = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		profile.findViewById(R.id.buttonChangePassword).performClick();
+		type(profile.alertDialogChangePassword, R.id.old_password, "secret");
+		type(profile.alertDialogChangePassword, R.id.new_password1, "newpass");
+		type(profile.alertDialogChangePassword, R.id.new_password2, "newpass");
+		ShadowToast.reset();
+		ok(profile.alertDialogChangePassword);
+		TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(LoginActivity.md5("secret"), prefs.getString("UserPassword", ""));
+
+		for (int button : new int[] { R.id.button_change_name, R.id.buttonChangePassword }) {
+			LoginActivityBackup backup = Robolectric.buildActivity(LoginActivityBackup.class).setup().get();
+			backup.findViewById(button).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (button == R.id.button_change_name) {
+				type(dialog, R.id.new_display, "Annie");
+			} else {
+				type(dialog, R.id.old_password, "secret");
+				type(dialog, R.id.new_password1, "newpass");
+				type(dialog, R.id.new_password2, "newpass");
+			}
+			ShadowToast.reset();
+			ok(dialog);
+			TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		}
+
+		DeleteAccount delete = Robolectric.buildActivity(DeleteAccount.class).setup().get();
+		ShadowToast.reset();
+		ok(delete.deleteAccountDialog);
+		TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(mail, prefs.getString("UserMail", "")); // still signed in: the account is still online
+		assertEquals(null, shadowOf(delete).getNextStartedActivity());
+		TestSupport.startServer(); // for the tests that follow
 	}
 
 	@Test
