@@ -161,6 +161,7 @@ public class EditSharedTypes extends ListActivity {
 								// and it is sent before the new places are posted.
 								JSONArray array = createDeleteArray(requestDeleteType);
 								JSONArray placesArray;
+								int result = 0;
 								try 
 								{
 									placesArray = myplace.CreateArray(placesAdd,usermail);
@@ -171,23 +172,27 @@ public class EditSharedTypes extends ListActivity {
 								catch (JSONException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								} 
 								catch (ClientProtocolException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								} 
 								catch (IOException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								} 
 								catch (URISyntaxException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								}
 								
-								// This is sent even when an exception was caught, so the dialog is
-								// always dismissed and the activity closes.
-								handler.sendEmptyMessage(0);
+								// Message 0 closes the activity; after an exception message 1 shows
+								// the failure and keeps it open.
+								handler.sendEmptyMessage(result);
 							}
 				    		
 				    	};
@@ -205,6 +210,7 @@ public class EditSharedTypes extends ListActivity {
 							{
 													
 								JSONArray array = createDeleteArray(requestDeleteType);
+								int result = 0;
 							
 								try 
 								{
@@ -214,17 +220,20 @@ public class EditSharedTypes extends ListActivity {
 								catch (ClientProtocolException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								} 
 								catch (IOException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								} 
 								catch (URISyntaxException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								}
 								
-								handler.sendEmptyMessage(0);	
+								handler.sendEmptyMessage(result);	
 							}
 				    		
 				    	};
@@ -244,6 +253,7 @@ public class EditSharedTypes extends ListActivity {
 							{
 													
 								Cursor placesAdd = db.getSelectPlaces(requestAdd);
+								int result = 0;
 								
 								try 
 								{
@@ -255,22 +265,26 @@ public class EditSharedTypes extends ListActivity {
 				 					catch (ClientProtocolException e) 
 									{
 										e.printStackTrace();
+										result = 1;
 									} 
 									catch (IOException e) 
 									{
 										e.printStackTrace();
+										result = 1;
 									} 
 									catch (URISyntaxException e) 
 									{
 										e.printStackTrace();
+										result = 1;
 									}
 								} 
 								catch (JSONException e) 
 								{
 									e.printStackTrace();
+									result = 1;
 								}
 								
-								handler.sendEmptyMessage(0);	
+								handler.sendEmptyMessage(result);	
 							}
 				    		
 				    	};
@@ -299,9 +313,9 @@ public class EditSharedTypes extends ListActivity {
 		
 			}
 		});
-		// The workers send message 0 through this handler when they finish. It is assigned here,
-		// at the end of onCreate, and button clicks are only dispatched after onCreate returns, so
-		// it exists before any worker can use it.
+		// The workers send message 0 through this handler when they finish (1 when a call failed). It
+		// is assigned here, at the end of onCreate, and button clicks are only dispatched after
+		// onCreate returns, so it exists before any worker can use it.
 		handler = new Handler()
 		{
 			public void handleMessage(Message msg)
@@ -310,6 +324,11 @@ public class EditSharedTypes extends ListActivity {
 				{
 					progressDialog.dismiss();
 					finish();
+				}
+				else if (msg.what == 1)
+				{
+					progressDialog.dismiss();
+					Toast.makeText(getBaseContext(), getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -335,7 +354,7 @@ public class EditSharedTypes extends ListActivity {
 			    startActivity(i);
 			    return true;
 		    default:
-	    		return super.onContextItemSelected(item);
+	    		return super.onOptionsItemSelected(item);
 		}
 	}
 	
@@ -370,6 +389,7 @@ public class EditSharedTypes extends ListActivity {
   			array.put(json);
   			mCursor.moveToNext();
 		}
+		mCursor.close();
 		
 		return (array);
 	}

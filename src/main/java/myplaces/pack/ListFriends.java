@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -320,7 +321,7 @@ public class ListFriends extends ListActivity {
 	
 	// takes array from friends of Web server	
 	public JSONArray listFriends(MyPlaces myPlaces){
-		return myPlaces.callWebPage(myPlaces.urlRequest, "?do=listFriends&username=" + usermail ); 			
+		return myPlaces.callWebPage(myPlaces.urlRequest, "?do=listFriends&username=" + Uri.encode(usermail) ); 			
 	}
 	
 	/**
@@ -348,7 +349,7 @@ public class ListFriends extends ListActivity {
 	 * mail taken from "friendmail".
 	 */
 	public String [] pendingFriends (MyPlaces myPlaces){
-		JSONArray jsonarray = myPlaces.callWebPage(myPlaces.urlRequest, "?do=listPendingFriends&username=" + usermail);
+		JSONArray jsonarray = myPlaces.callWebPage(myPlaces.urlRequest, "?do=listPendingFriends&username=" + Uri.encode(usermail));
 	    String [] array;
         if(jsonarray != null){
 	    array = new String[jsonarray.length()]; 
@@ -384,7 +385,7 @@ public class ListFriends extends ListActivity {
 				startActivity(i);
 				return true;
 			default:
-				return super.onContextItemSelected(item);
+				return super.onOptionsItemSelected(item);
         }
     }
 }

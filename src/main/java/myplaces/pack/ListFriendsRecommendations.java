@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -63,7 +64,6 @@ public class ListFriendsRecommendations extends ListActivity {
 				handler.sendEmptyMessage(0);
 			}
 		};
-		thread.start();
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
@@ -74,6 +74,7 @@ public class ListFriendsRecommendations extends ListActivity {
 					fillFriends(array);
 			}
 		};
+		thread.start();
 		
 		Button done = (Button) findViewById(R.id.BT_done_reco);
 		done.setOnClickListener(new View.OnClickListener() {	
@@ -112,7 +113,7 @@ public class ListFriendsRecommendations extends ListActivity {
 	}
 	
 	public JSONArray listFriends(MyPlaces myPlaces){
-		return myPlaces.callWebPage(myPlaces.urlRequest, "?do=listFriends&username=" + usermail ); 			
+		return myPlaces.callWebPage(myPlaces.urlRequest, "?do=listFriends&username=" + Uri.encode(usermail) ); 			
 	}
 	
 	public void fillArrays(){

@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -84,12 +85,26 @@ public class RecommendPlace extends ListActivity{
 
 		handler = new Handler(){
 			public void handleMessage(Message msg){
-				progressDialog.dismiss();
-				if(array.length == 0)
+				if(msg.what == 0)
 				{
-					list.setVisibility(View.INVISIBLE);
+					progressDialog.dismiss();
+					if(array.length == 0)
+					{
+						list.setVisibility(View.INVISIBLE);
+					}
+					fillFriends(array);
 				}
-				fillFriends(array);
+				else if(msg.what == 1)	// recommendation sent
+				{
+					progressDialog.dismiss();
+					Toast.makeText(getBaseContext(), getResources().getString(R.string.reco_success), Toast.LENGTH_SHORT).show();
+					finish();
+				}
+				else	// not sent
+				{
+					progressDialog.dismiss();
+					Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+				}
 			}
 		};
 		thread.start();
@@ -122,30 +137,35 @@ public class RecommendPlace extends ListActivity{
 					alertReco.setButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							JSONObject jsonReco = createJSONReco(emails);
+							final JSONObject jsonReco = createJSONReco(emails);
 							if(jsonReco != null)
 							{
-								try {
-									Object test = addRecoWeb(urlReco,"?data=true",jsonReco);
-									if(test.toString().equals("true"))
-									{
-										Toast.makeText(getBaseContext(), getResources().getString(R.string.reco_success), Toast.LENGTH_SHORT).show();
-										finish();
+								progressDialog = ProgressDialog.show(RecommendPlace.this,"", "Loading. Please wait...", true);
+								Thread thread = new Thread(){
+									public void run(){
+										try {
+											Object test = addRecoWeb(urlReco,"?data=true",jsonReco);
+											if(test.toString().equals("true"))
+											{
+												handler.sendEmptyMessage(1);
+											}
+											else
+											{
+												handler.sendEmptyMessage(2);
+											}
+										} catch (ClientProtocolException e) {
+											handler.sendEmptyMessage(2);
+											e.printStackTrace();
+										} catch (IOException e) {
+											handler.sendEmptyMessage(2);
+											e.printStackTrace();
+										} catch (URISyntaxException e) {
+											handler.sendEmptyMessage(2);
+											e.printStackTrace();
+										}
 									}
-									else
-									{
-										Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
-									}
-								} catch (ClientProtocolException e) {
-									Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
-									e.printStackTrace();
-								} catch (IOException e) {
-									Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
-									e.printStackTrace();
-								} catch (URISyntaxException e) {
-									Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
-									e.printStackTrace();
-								}
+								};
+								thread.start();
 							}
 							else
 							{
@@ -182,7 +202,7 @@ public class RecommendPlace extends ListActivity{
 
 	public JSONArray listFriends(MyPlaces myplaces)
 	{		
-		return myplaces.callWebPage(myplaces.urlRequest, "?do=listFriends&username="+usermail);
+		return myplaces.callWebPage(myplaces.urlRequest, "?do=listFriends&username="+Uri.encode(usermail));
 	}
 
 	public void fillArrays(){

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,6 +107,7 @@ public class SearchFriends extends Activity {
             db.addSetting("search", "all", false);
             DialogSearchContacts.show();
         }
+        db.close();
         foundBuilder = new AlertDialog.Builder(SearchFriends.this);
         foundBuilder.setTitle(getResources().getString(
                 R.string.existing_users));
@@ -240,6 +242,12 @@ public class SearchFriends extends Activity {
                             getBaseContext(),
                             getResources().getString(R.string.request_sent),
                             Toast.LENGTH_SHORT).show();
+                } else if (msg.what == 4) { // no answer, or not one that reads
+                    progressDialog.dismiss();
+                    Toast.makeText(
+                            getBaseContext(),
+                            getResources().getString(R.string.connection_error),
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -286,9 +294,11 @@ public class SearchFriends extends Activity {
                 }
                 c.moveToNext();
             }
+            c.close();
 
             return emails;
         }
+        c.close();
         return null;
 
     }
@@ -311,9 +321,10 @@ public class SearchFriends extends Activity {
 
                     }
 
+                    boolean found = false;
                     try {
-                        searchWeb(urlSearchFriends, "?data=true&usermail="
-                                + prefs.getString("UserMail", ""), Emails);
+                        found = searchWeb(urlSearchFriends, "?data=true&usermail="
+                                + Uri.encode(prefs.getString("UserMail", "")), Emails);
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -322,7 +333,7 @@ public class SearchFriends extends Activity {
                         e.printStackTrace();
                     }
 
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(found ? 0 : 4);
 
                 } else {
                     handler.sendEmptyMessage(1);
@@ -341,7 +352,7 @@ public class SearchFriends extends Activity {
         try {
             email.put("email0", emailString);
             final String[] emailParams = {urlSearchFriends,
-                    "?data=true&usermail=" + prefs.getString("UserMail", ""),
+                    "?data=true&usermail=" + Uri.encode(prefs.getString("UserMail", "")),
                     email.toString()};
 
             new findUniqueEmailTask().execute(emailParams);
@@ -390,6 +401,7 @@ public class SearchFriends extends Activity {
         } catch (JSONException e) {
 
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -519,7 +531,7 @@ public class SearchFriends extends Activity {
                 Object result = null;
                 try {
                     result = requestFriends(urlRequestFriends,
-                            "?data=true&user=" + prefs.getString("UserMail", ""),
+                            "?data=true&user=" + Uri.encode(prefs.getString("UserMail", "")),
                             Friends);
                 } catch (ClientProtocolException e) {
 
@@ -534,7 +546,9 @@ public class SearchFriends extends Activity {
                 Log.i("Request", String.valueOf(result));
 
 
-                if (found) {
+                if (result == null) {
+                    handler.sendEmptyMessage(4);
+                } else if (found) {
                     handler.sendEmptyMessage(2);
 
                 } else {
@@ -699,6 +713,8 @@ public class SearchFriends extends Activity {
             super.onPostExecute(result);
             progressDialog.dismiss();
             try {
+                if (result == null)
+                    throw new JSONException("no answer");
 
                 JSONObject jsonobj = new JSONObject(result);
                 JSONArray jarrFound = jsonobj.getJSONArray("found");
@@ -723,6 +739,8 @@ public class SearchFriends extends Activity {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                handler.sendEmptyMessage(4);
+                return;
             }
             testResultsSearchUnique();
 

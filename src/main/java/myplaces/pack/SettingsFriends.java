@@ -6,9 +6,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
@@ -57,6 +59,7 @@ public class SettingsFriends  extends  ListActivity {
 	AlertDialog.Builder deleteAccountBuilder;
 	AlertDialog.Builder confirmBuilder;
 	ProgressDialog progressDialog;
+	ProgressDialog progressDialogAdd;
 	Handler handler;
 	
    @Override
@@ -67,9 +70,7 @@ public class SettingsFriends  extends  ListActivity {
     	db = new DBAdapter(this);
 		myplace = new MyPlaces();
 		db.open();
-		Cursor mCursor = db.getPassword();
-		mCursor.moveToFirst();
-		usermail = mCursor.getString(2);
+		usermail = PreferenceManager.getDefaultSharedPreferences(this).getString("UserMail", "");
 		
 		sharedTypesBuilder = new AlertDialog.Builder(this);
 		friendsListBuilder = new AlertDialog.Builder(this);
@@ -125,6 +126,32 @@ public class SettingsFriends  extends  ListActivity {
 			    	if (msg.what == 0){
 				    	progressDialog.dismiss();
 			    	}
+			    	else if (msg.what == 1){
+				    	progressDialogAdd.dismiss();
+			    	}
+			    	else if (msg.what == 2){	//account deleted online, then here
+				    	progressDialog.dismiss();
+				    	Toast.makeText(getBaseContext(), "All your data has been deleted",Toast.LENGTH_SHORT).show();
+				    	setResult(RESULT_OK);
+				    	finish();
+			    	}
+			    	else if (msg.what == 3){	//no answer: nothing deleted
+				    	progressDialog.dismiss();
+				    	Toast.makeText(getBaseContext(), getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+			    	}
+			    	else if (msg.what == 4){	//friends list
+				    	progressDialog.dismiss();
+				    	JSONArray arr = (JSONArray) msg.obj;
+						if(arr==null){
+							Toast.makeText(getBaseContext(), "You currently have no friend linked to your account", Toast.LENGTH_SHORT).show();
+						}
+						else{
+							arrayFriends = fillFriendsName(arr);
+							arrayMails = fillFriendsMail(arr);
+							
+							buildFriendsList(arrayFriends);
+						}
+			    	}
 			    }
 			};
     }
@@ -140,16 +167,14 @@ public class SettingsFriends  extends  ListActivity {
    
    public void friendList(){
 
-		JSONArray arr = myplace.callWebPage(myplace.urlRequest, "?do=listFriends&username="+usermail);
-		if(arr==null){
-			Toast.makeText(getBaseContext(), "You currently have no friend linked to your account", Toast.LENGTH_SHORT).show();
-		}
-		else{
-			arrayFriends = fillFriendsName(arr);
-			arrayMails = fillFriendsMail(arr);
-			
-			buildFriendsList(arrayFriends);
-		}
+	   progressDialog = ProgressDialog.show(SettingsFriends.this, "", getResources().getString(R.string.loading_waiting), true);
+	   Thread thread = new Thread() {
+		    public void run() {
+				JSONArray arr = myplace.callWebPage(myplace.urlRequest, "?do=listFriends&username="+Uri.encode(usermail));
+				handler.obtainMessage(4, arr).sendToTarget();
+		    }
+	   };
+	   thread.start();
    }
    
    public void sharedTypes(){
@@ -236,7 +261,7 @@ public class SettingsFriends  extends  ListActivity {
 				}
 				
 				if(!requestAdd.equals("")){//request not empty
-					progressDialog = ProgressDialog.show(SettingsFriends.this, "", getResources().getString(R.string.Updating), true);
+					progressDialogAdd = ProgressDialog.show(SettingsFriends.this, "", getResources().getString(R.string.Updating), true);
 					 Thread thread = new Thread() {
 						    public void run() {
 								Cursor mCursorAdd = db.getSelectPlaces(requestAdd);
@@ -256,7 +281,7 @@ public class SettingsFriends  extends  ListActivity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(1);
 						        }
 					};
 					thread.start();
@@ -271,28 +296,33 @@ public class SettingsFriends  extends  ListActivity {
    }
    
    public void deleteAccount(){
-	   	db.deletePassword();
-		db.deleteSettings();
-
-		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(BuildConfig.SERVER + "/deleteaccount.php"+"?usermail="+usermail);
-		Toast.makeText(getBaseContext(), "All your data has been deleted",Toast.LENGTH_SHORT).show();
-		
-       try
-       {
-           httpclient.execute(httpget);
-       }
-       catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-       
-       db.open();
-       db.updateRequest("none");
-       db.close();
-       setResult(RESULT_OK);
-	   finish();
+	   progressDialog = ProgressDialog.show(SettingsFriends.this, "", getResources().getString(R.string.Updating), true);
+	   Thread thread = new Thread() {
+		    public void run() {
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpGet httpget = new HttpGet(BuildConfig.SERVER + "/deleteaccount.php"+"?usermail="+Uri.encode(usermail));
+				
+		       try
+		       {
+		           httpclient.execute(httpget);
+		           //deleted online: the local data goes too
+		           db.deletePassword();
+		           db.deleteSettings();
+		           db.open();
+		           db.updateRequest("none");
+		           db.close();
+		           handler.sendEmptyMessage(2);
+		       }
+		       catch (ClientProtocolException e) {
+					e.printStackTrace();
+					handler.sendEmptyMessage(3);
+				} catch (IOException e) {
+					e.printStackTrace();
+					handler.sendEmptyMessage(3);
+				}
+		    }
+	   };
+	   thread.start();
    }
    
    
@@ -320,6 +350,7 @@ public class SettingsFriends  extends  ListActivity {
 			array.put(json);
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 		return array;
 	}
 	
@@ -364,7 +395,11 @@ public String[] fillFriendsMail(JSONArray Jsonarray){
    		public void onClick(DialogInterface dialog, int which) {
    			ListView listFriends =  friendsListDialog.getListView();
    
-   			SparseBooleanArray checkedPosition = listFriends.getCheckedItemPositions();
+   			SparseBooleanArray checked = listFriends.getCheckedItemPositions();
+   			SparseBooleanArray checkedPosition = new SparseBooleanArray();	//ticked only: an unticked friend stays in checked as false
+   			for(int i=0;i<checked.size();i++){
+   				if(checked.valueAt(i)) checkedPosition.put(checked.keyAt(i), true);
+   			}
 
    			if(checkedPosition.size() >0){
                	confirmDelete(checkedPosition);
@@ -442,7 +477,7 @@ public String[] fillFriendsMail(JSONArray Jsonarray){
 			friendsMailsDelete.put(jsonfriend);
 		}
 
-		JSONObject json = new JSONObject();
+		final JSONObject json = new JSONObject();
 		try {
 
 			json.put("friends",friendsMailsDelete);
@@ -452,15 +487,22 @@ public String[] fillFriendsMail(JSONArray Jsonarray){
 			e.printStackTrace();
 		}
 
-		try {
-			deleteFriendsWeb(myplace.urlDeleteFriends, "?data=true", json);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-		}
+		progressDialog = ProgressDialog.show(SettingsFriends.this, "", getResources().getString(R.string.Updating), true);
+		Thread thread = new Thread() {
+		    public void run() {
+				try {
+					deleteFriendsWeb(myplace.urlDeleteFriends, "?data=true", json);
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (URISyntaxException e) {
+					e.printStackTrace();
+				}
+				handler.sendEmptyMessage(0);
+		    }
+		};
+		thread.start();
    }
    
    

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -36,9 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends and sharing: ListFriends, SearchFriends, RecommendPlace, EditSharedTypes, tags and friends' places, against the server stand-in. */
+/** Friends and sharing: ListFriends, SearchFriends, RecommendPlace, EditSharedTypes, SettingsFriends, tags and friends' places, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
@@ -125,6 +128,11 @@ public class FriendsTest {
 		return server("requete.php?do=listPendingFriends&username=" + mail, "");
 	}
 
+	/** Waits until every progress dialog shown so far is closed. */
+	private static void waitForProgress() {
+		TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
 	private Intent listIntent;
 
 	/** ListPlaces2 opened from the launcher's menu, once it shows its rows. */
@@ -200,6 +208,22 @@ public class FriendsTest {
 		clickButton(AlertDialog.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> activity.getString(R.string.request_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(pending(me).contains(stranger));
+
+		// offline: neither the request nor the search is told as done
+		email.setText("other" + stranger);
+		add.performClick();
+		waitForProgress();
+		TestSupport.stopServer();
+		try {
+			clickButton(AlertDialog.BUTTON_POSITIVE);
+			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			email.setText(dave);
+			add.performClick();
+			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestSupport.startServer();
+		}
 	}
 
 	/** The phone's contacts, as the contacts provider serves them to SearchFriends. */
@@ -256,6 +280,14 @@ public class FriendsTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Arrays.asList(fred), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertFalse(pending(me).contains(fred));
+
+		TestSupport.stopServer();
+		try {
+			activity.findViewById(R.id.searchAll).performClick(); // offline: the failure shows
+			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestSupport.startServer();
+		}
 	}
 
 	@Test
@@ -276,8 +308,8 @@ public class FriendsTest {
 		activity.findViewById(R.id.BT_done_reco).performClick();
 		clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList(bob, "ann@test.example", "joe@test.example"), Arrays.asList(activity.emails));
+		TestSupport.waitFor(activity::isFinishing);
 		assertEquals(activity.getString(R.string.reco_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -313,6 +345,74 @@ public class FriendsTest {
 		assertTrue(db.testSharedType("cafe"));
 		assertFalse(db.testSharedType("bar"));
 		db.close();
+
+		EditSharedTypes offline = Robolectric.buildActivity(EditSharedTypes.class).setup().get();
+		offline.getListView().performItemClick(null, 0, 0); // bar shared again, offline: the failure shows
+		TestSupport.stopServer();
+		try {
+			offline.findViewById(R.id.OkUpdateTypes).performClick();
+			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(offline.isFinishing());
+		} finally {
+			TestSupport.startServer();
+		}
+	}
+
+	@Test
+	public void settingsFriendsDeletesTickedFriendsSharesTypesAndDeletesTheAccountOnlyOnline() throws Exception {
+		String bob = user("bob");
+		String carl = user("carl");
+		befriend(me, bob);
+		befriend(me, carl);
+		addPlace("Bar A", "bar");
+		addPlace("Cafe B", "cafe");
+		DBAdapter db = new DBAdapter(app).open();
+		db.addSetting("type", "bar", true);
+		db.close();
+		share(me, "Bar A", "bar");
+		SettingsFriends activity = Robolectric.buildActivity(SettingsFriends.class).setup().get(); // as Android starts it
+		ListView menu = activity.getListView();
+
+		menu.performItemClick(null, 1, 1); // Delete Friends: bob ticked then unticked, carl ticked
+		TestSupport.waitFor(() -> "Delete Friends".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ListView friends = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		friends.performItemClick(null, 0, 0);
+		friends.performItemClick(null, 0, 0);
+		friends.performItemClick(null, 1, 1);
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		waitForProgress();
+		String left = server("requete.php?do=listFriends&username=" + me, "");
+		assertTrue(left.contains(bob));
+		assertFalse(left.contains(carl));
+
+		menu.performItemClick(null, 2, 2); // Shared types: bar unshared and cafe shared at once
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView types = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		types.performItemClick(null, 0, 0);
+		types.performItemClick(null, 1, 1);
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		waitForProgress();
+		String online = server("requete.php?do=getUserPlaces", "{\"usermail\":\"" + me + "\"}");
+		assertTrue(online.contains("Cafe B"));
+		assertFalse(online.contains("Bar A"));
+
+		menu.performItemClick(null, 4, 4); // Delete your account, offline: nothing is deleted
+		TestSupport.stopServer();
+		try {
+			clickButton(AlertDialog.BUTTON_POSITIVE);
+			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(activity.isFinishing());
+			assertTrue(db.open().testSharedType("cafe"));
+			db.close();
+		} finally {
+			TestSupport.startServer();
+		}
+		menu.performItemClick(null, 4, 4);
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.waitFor(activity::isFinishing);
+		assertEquals("All your data has been deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 
 	@Test

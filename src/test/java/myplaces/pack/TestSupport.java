@@ -41,6 +41,13 @@ final class TestSupport {
 		throw new AssertionError("server stand-in did not start");
 	}
 
+	/** Stops the stand-in: the app finds no server (offline) until the next startServer, which starts an empty one. */
+	static synchronized void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+		server = null;
+	}
+
 	/** Posts a JSON body to a script of the server stand-in (routed by its name) and returns the answer. */
 	static String server(String script, String json) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER + "/app/" + script).openConnection();
