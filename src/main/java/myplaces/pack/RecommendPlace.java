@@ -85,9 +85,9 @@ public class RecommendPlace extends ListActivity{
 
 		handler = new Handler(){
 			public void handleMessage(Message msg){
+				progressDialog.dismiss();
 				if(msg.what == 0)
 				{
-					progressDialog.dismiss();
 					if(array.length == 0)
 					{
 						list.setVisibility(View.INVISIBLE);
@@ -96,13 +96,11 @@ public class RecommendPlace extends ListActivity{
 				}
 				else if(msg.what == 1)	// recommendation sent
 				{
-					progressDialog.dismiss();
 					Toast.makeText(getBaseContext(), getResources().getString(R.string.reco_success), Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				else	// not sent
 				{
-					progressDialog.dismiss();
 					Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 				}
 			}

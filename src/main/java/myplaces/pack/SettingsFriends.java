@@ -123,24 +123,21 @@ public class SettingsFriends  extends  ListActivity {
 			    @Override
 			    public void handleMessage(Message msg)
 			     {
-			    	if (msg.what == 0){
-				    	progressDialog.dismiss();
-			    	}
-			    	else if (msg.what == 1){
+			    	if (msg.what == 1){
 				    	progressDialogAdd.dismiss();
 			    	}
-			    	else if (msg.what == 2){	//account deleted online, then here
+			    	else {
 				    	progressDialog.dismiss();
+			    	}
+			    	if (msg.what == 2){	//account deleted online, then here
 				    	Toast.makeText(getBaseContext(), "All your data has been deleted",Toast.LENGTH_SHORT).show();
 				    	setResult(RESULT_OK);
 				    	finish();
 			    	}
 			    	else if (msg.what == 3){	//no answer: nothing deleted
-				    	progressDialog.dismiss();
 				    	Toast.makeText(getBaseContext(), getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 			    	}
 			    	else if (msg.what == 4){	//friends list
-				    	progressDialog.dismiss();
 				    	JSONArray arr = (JSONArray) msg.obj;
 						if(arr==null){
 							Toast.makeText(getBaseContext(), "You currently have no friend linked to your account", Toast.LENGTH_SHORT).show();

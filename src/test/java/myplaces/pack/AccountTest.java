@@ -401,40 +401,40 @@ public class AccountTest {
 		TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
 
 		signedIn(mail, "secret");
-		TestSupport.stopServer(); // the server can't be reached
-		LoginActivity profile = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		profile.findViewById(R.id.buttonChangePassword).performClick();
-		type(profile.alertDialogChangePassword, R.id.old_password, "secret");
-		type(profile.alertDialogChangePassword, R.id.new_password1, "newpass");
-		type(profile.alertDialogChangePassword, R.id.new_password2, "newpass");
-		ShadowToast.reset();
-		ok(profile.alertDialogChangePassword);
-		TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(LoginActivity.md5("secret"), prefs.getString("UserPassword", ""));
-
-		for (int button : new int[] { R.id.button_change_name, R.id.buttonChangePassword }) {
-			LoginActivityBackup backup = Robolectric.buildActivity(LoginActivityBackup.class).setup().get();
-			backup.findViewById(button).performClick();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (button == R.id.button_change_name) {
-				type(dialog, R.id.new_display, "Annie");
-			} else {
-				type(dialog, R.id.old_password, "secret");
-				type(dialog, R.id.new_password1, "newpass");
-				type(dialog, R.id.new_password2, "newpass");
-			}
+		TestSupport.whileServerDown(() -> { // the server can't be reached
+			LoginActivity profile = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			profile.findViewById(R.id.buttonChangePassword).performClick();
+			type(profile.alertDialogChangePassword, R.id.old_password, "secret");
+			type(profile.alertDialogChangePassword, R.id.new_password1, "newpass");
+			type(profile.alertDialogChangePassword, R.id.new_password2, "newpass");
 			ShadowToast.reset();
-			ok(dialog);
+			ok(profile.alertDialogChangePassword);
 			TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
-		}
+			assertEquals(LoginActivity.md5("secret"), prefs.getString("UserPassword", ""));
 
-		DeleteAccount delete = Robolectric.buildActivity(DeleteAccount.class).setup().get();
-		ShadowToast.reset();
-		ok(delete.deleteAccountDialog);
-		TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(mail, prefs.getString("UserMail", "")); // still signed in: the account is still online
-		assertEquals(null, shadowOf(delete).getNextStartedActivity());
-		TestSupport.startServer(); // for the tests that follow
+			for (int button : new int[] { R.id.button_change_name, R.id.buttonChangePassword }) {
+				LoginActivityBackup backup = Robolectric.buildActivity(LoginActivityBackup.class).setup().get();
+				backup.findViewById(button).performClick();
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				if (button == R.id.button_change_name) {
+					type(dialog, R.id.new_display, "Annie");
+				} else {
+					type(dialog, R.id.old_password, "secret");
+					type(dialog, R.id.new_password1, "newpass");
+					type(dialog, R.id.new_password2, "newpass");
+				}
+				ShadowToast.reset();
+				ok(dialog);
+				TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+			}
+
+			DeleteAccount delete = Robolectric.buildActivity(DeleteAccount.class).setup().get();
+			ShadowToast.reset();
+			ok(delete.deleteAccountDialog);
+			TestSupport.waitFor(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(mail, prefs.getString("UserMail", "")); // still signed in: the account is still online
+			assertEquals(null, shadowOf(delete).getNextStartedActivity());
+		});
 	}
 
 	@Test

@@ -213,17 +213,14 @@ public class FriendsTest {
 		email.setText("other" + stranger);
 		add.performClick();
 		waitForProgress();
-		TestSupport.stopServer();
-		try {
+		TestSupport.whileServerDown(() -> {
 			clickButton(AlertDialog.BUTTON_POSITIVE);
 			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
 			ShadowToast.reset();
 			email.setText(dave);
 			add.performClick();
 			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			TestSupport.startServer();
-		}
+		});
 	}
 
 	/** The phone's contacts, as the contacts provider serves them to SearchFriends. */
@@ -281,13 +278,10 @@ public class FriendsTest {
 		assertEquals(Arrays.asList(fred), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertFalse(pending(me).contains(fred));
 
-		TestSupport.stopServer();
-		try {
+		TestSupport.whileServerDown(() -> {
 			activity.findViewById(R.id.searchAll).performClick(); // offline: the failure shows
 			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			TestSupport.startServer();
-		}
+		});
 	}
 
 	@Test
@@ -348,14 +342,11 @@ public class FriendsTest {
 
 		EditSharedTypes offline = Robolectric.buildActivity(EditSharedTypes.class).setup().get();
 		offline.getListView().performItemClick(null, 0, 0); // bar shared again, offline: the failure shows
-		TestSupport.stopServer();
-		try {
+		TestSupport.whileServerDown(() -> {
 			offline.findViewById(R.id.OkUpdateTypes).performClick();
 			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(offline.isFinishing());
-		} finally {
-			TestSupport.startServer();
-		}
+		});
 	}
 
 	@Test
@@ -398,16 +389,13 @@ public class FriendsTest {
 		assertFalse(online.contains("Bar A"));
 
 		menu.performItemClick(null, 4, 4); // Delete your account, offline: nothing is deleted
-		TestSupport.stopServer();
-		try {
+		TestSupport.whileServerDown(() -> {
 			clickButton(AlertDialog.BUTTON_POSITIVE);
 			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(activity.isFinishing());
 			assertTrue(db.open().testSharedType("cafe"));
 			db.close();
-		} finally {
-			TestSupport.startServer();
-		}
+		});
 		menu.performItemClick(null, 4, 4);
 		clickButton(AlertDialog.BUTTON_POSITIVE);
 		TestSupport.waitFor(activity::isFinishing);

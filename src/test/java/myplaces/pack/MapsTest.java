@@ -163,15 +163,12 @@ public class MapsTest {
 	public void serverDownGivesAConnectionError() throws Exception {
 		CreateMap activity = openMapOn("Par");
 		addLocalPlace(activity, "Flore", "café", 48.854, 2.333);
-		TestSupport.stopServer();
-		try {
+		TestSupport.whileServerDown(() -> {
 			fillAndAccept(activity, "Cafés", false);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			String error = activity.getString(R.string.connection_error);
 			TestSupport.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			TestSupport.startServer();
-		}
+		});
 	}
 
 	@Test

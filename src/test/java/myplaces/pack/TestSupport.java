@@ -41,11 +41,23 @@ final class TestSupport {
 		throw new AssertionError("server stand-in did not start");
 	}
 
-	/** Stops the stand-in, as a server that is down; the next startServer() starts it again, with no data. */
-	static synchronized void stopServer() throws Exception {
-		server.destroy();
-		server.waitFor();
-		server = null;
+	/** Steps of a test, which may throw. */
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps with the stand-in stopped, as a server that is down, then starts it again, with no data. */
+	static void whileServerDown(Steps steps) throws Exception {
+		synchronized (TestSupport.class) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+		try {
+			steps.run();
+		} finally {
+			startServer();
+		}
 	}
 
 	/** Posts a JSON body to a script of the server stand-in (routed by its name) and returns the answer. */
