@@ -234,8 +234,14 @@ public class SearchFriends extends Activity {
                     progressDialog.dismiss();
                     if (searchContacts)
                         showNotFoundUsers();
-                    else // the request is sent: it shows in the list
+                    else { // the request is sent: it shows in the list
+                        Toast.makeText(
+                                getBaseContext(),
+                                getResources().getString(
+                                        R.string.user_found_message_search),
+                                Toast.LENGTH_LONG).show();
                         startActivity(new Intent(getBaseContext(), ListFriends.class));
+                    }
                 } else if (msg.what == 3) {
                     progressDialog.dismiss();
                     Toast.makeText(
@@ -639,11 +645,6 @@ public class SearchFriends extends Activity {
             try {
                 Friends = new JSONArray(listmails);
                 addFriends(true);
-                Toast.makeText(
-                        getBaseContext(),
-                        getResources().getString(
-                                R.string.user_found_message_search),
-                        Toast.LENGTH_LONG).show();
                 email.setText("");
 
             } catch (JSONException e) {

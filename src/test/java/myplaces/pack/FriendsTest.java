@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Friends and sharing: ListFriends, SearchFriends, RecommendPlace, EditSharedTypes, SettingsFriends, tags and friends' places, against the server stand-in. */
@@ -198,6 +199,7 @@ public class FriendsTest {
 		add.performClick();
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(ListFriends.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(activity.getString(R.string.user_found_message_search), ShadowToast.getTextOfLatestToast());
 		assertTrue(pending(me).contains(dave));
 
 		// not a user: "send anyway?"
@@ -220,6 +222,14 @@ public class FriendsTest {
 			email.setText(dave);
 			add.performClick();
 			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		// the search answers, then the server goes down before the request
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		email.setText(user("eve"));
+		add.performClick();
+		TestSupport.whileServerDown(() -> {
+			TestSupport.waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowToast.showedToast(activity.getString(R.string.user_found_message_search)));
 		});
 	}
 
