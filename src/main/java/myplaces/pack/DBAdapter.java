@@ -1645,12 +1645,12 @@ public class DBAdapter {
         Boolean test = true;
         // Old tags are removed first, so the place ends up with exactly the given tags even when
         // the new list is shorter. An empty array leaves it with none.
-        deleteTagsPlace((long) id);
+        deleteTagsPlace(id);
 
         for (int i = 0; i < tags.length; i++) {
             // Once one insert fails, the && stops calling addTag, so the remaining tags are
             // skipped and false is returned.
-            if (!(test && addTag((int) id, tags[i]) > 0)) {
+            if (!(test && addTag(id, tags[i]) > 0)) {
                 test = false;
             }
         }
