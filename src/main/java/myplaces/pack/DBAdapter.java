@@ -459,9 +459,8 @@ public class DBAdapter {
         ContentValues args = new ContentValues();
         args.put("request", request);
         // Only row _id 1 is changed. False means that row is missing, and no row is inserted.
-        Boolean test = db.update(DATABASE_TABLE_Request, args,
+        return db.update(DATABASE_TABLE_Request, args,
                 "_id=1", null) > 0;
-        return test;
     }
 
     //get the last request recorded
@@ -623,9 +622,8 @@ public class DBAdapter {
     //delete a particular boolean setting
     public int deleteSetting(String type) {
         // Matches on element alone, so rows of every category with that element are removed.
-        int test = db.delete(DATABASE_TABLE_Settings,
+        return db.delete(DATABASE_TABLE_Settings,
                 KEY_SETTING_ELEMENT + "=?", new String[]{String.valueOf(type)});
-        return test;
     }
 
     //check the status of the sharing settings
@@ -796,25 +794,21 @@ public class DBAdapter {
                 // getSyncTiming's value=1 filter finds it.
                 args.put(KEY_SETTING_ELEMENT, time);
                 args.put(KEY_SETTING_VALUE, true);
-                Boolean test = db.insert(DATABASE_TABLE_Settings, null, args) > 0;
-                return test;
+                return db.insert(DATABASE_TABLE_Settings, null, args) > 0;
             } else {
                 if (mCursor.getCount() != 0) {
                     ContentValues args = new ContentValues();
                     args.put(KEY_SETTING_CATEGORY, "sync");
                     args.put(KEY_SETTING_ELEMENT, time);
                     args.put(KEY_SETTING_VALUE, true);
-                    Boolean test;
-                    test = db.update(DATABASE_TABLE_Settings, args,
+                    return db.update(DATABASE_TABLE_Settings, args,
                             "category='sync'", null) > 0;
-                    return test;
                 } else {
                     ContentValues args = new ContentValues();
                     args.put(KEY_SETTING_CATEGORY, "sync");
                     args.put(KEY_SETTING_ELEMENT, time);
                     args.put(KEY_SETTING_VALUE, true);
-                    Boolean test = db.insert(DATABASE_TABLE_Settings, null, args) > 0;
-                    return test;
+                    return db.insert(DATABASE_TABLE_Settings, null, args) > 0;
                 }
             }
 
@@ -861,9 +855,8 @@ public class DBAdapter {
         args.put("element", "all");
         args.put("value", search);
         // Returns false if no row has _id 3; nothing is inserted in that case.
-        Boolean test = db.update(DATABASE_TABLE_Settings, args,
+        return db.update(DATABASE_TABLE_Settings, args,
                 "_id=3", null) > 0;
-        return test;
     }
 
     //get the search all setting
@@ -1131,8 +1124,7 @@ public class DBAdapter {
         initialValues.put("tag", tag);
         initialValues.put("private", priv);
         // No duplicate check: adding a tag that exists stores a second row.
-        long test = db.insert(DATABASE_TABLE_TagsSettings, null, initialValues);
-        return test;
+        return db.insert(DATABASE_TABLE_TagsSettings, null, initialValues);
     }
 
     //test that the sepcific tag exists
