@@ -1497,19 +1497,19 @@ public class DBAdapter {
     }
 
     //update the table by adding all the id from the servers
-    public boolean addIds(JSONObject array, String timestamp) throws JSONException {
+    public boolean addIds(JSONObject ids, String timestamp) throws JSONException {
         // Each key of the object is a local _id written as text, and each value is the server id
         // for that row. An empty object gives no loop turns and returns true, so the null that
         // names() gives for it is never used.
-        JSONArray dataColumns = array.names();
+        JSONArray dataColumns = ids.names();
 
         Boolean test = true;
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < ids.length(); i++) {
             ContentValues args = new ContentValues();
             // A key that is not a decimal integer throws NumberFormatException, which is not
             // caught here.
             int row_database = Integer.parseInt(dataColumns.getString(i));
-            args.put(KEY_IDSERVER, array.getInt(dataColumns.getString(i)));
+            args.put(KEY_IDSERVER, ids.getInt(dataColumns.getString(i)));
             args.put(KEY_TIMESTAMP, timestamp);
             // &= evaluates both sides, so every row is still updated after one fails; the result
             // is true only when each key matched a row. Example: {"12": 345} sets id_server 345
