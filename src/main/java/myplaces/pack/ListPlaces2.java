@@ -1803,7 +1803,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-			 if (requestCode == 0) {
+			 if (requestCode == OPEN_DESCRIPTION) {
 				       if (resultCode == RESULT_OK) {
 				    	   setResult(Activity.RESULT_OK, data);
 				    	   finish();
