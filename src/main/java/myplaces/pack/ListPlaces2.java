@@ -817,8 +817,6 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
         json.put("usermail", usermail);
     	httpost= new HttpPost("");
     	
-        BasicHttpParams params = new BasicHttpParams();
-        
         httpParameters=createHttpParameters();
         
         httpclient=new DefaultHttpClient(httpParameters);
@@ -838,8 +836,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
         response=httpclient.execute(httpost, responseHandler);
          
         Log.d("friends", response.toString()); 
-        JSONObject jsonresponse = new JSONObject(response);
-        return jsonresponse;
+        return new JSONObject(response);
       }    
     
     public JSONArray createJSonarrayString(String[] data){
