@@ -1210,16 +1210,16 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
     }
     
 	
-	public void fillTags(String tagsUser[], JSONArray tagsFriends1){
+	public void fillTags(String tagsUser[], JSONArray tagsFriendsJSON){
     	
 		Set<String> allTagsSet = null;
 		
         String tagsFriends[]=null;
-        if(tagsFriends1!=null){
-	        tagsFriends=new String[tagsFriends1.length()];	
-	        for (int i=0;i<tagsFriends1.length();i++){
+        if(tagsFriendsJSON!=null){
+	        tagsFriends=new String[tagsFriendsJSON.length()];	
+	        for (int i=0;i<tagsFriendsJSON.length();i++){
 				try {
-					tagsFriends[i]=tagsFriends1.getJSONObject(i).getString("tag").toLowerCase();
+					tagsFriends[i]=tagsFriendsJSON.getJSONObject(i).getString("tag").toLowerCase();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					tagsFriends=null;
@@ -1329,7 +1329,7 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
         }          
     } 
         
-    public void fillCities(JSONArray placesFriends){
+    public void fillCities(JSONArray citiesFriends){
     	Cursor citiesCursor;
 		Set<String> set=null;
     	db.open();
@@ -1354,10 +1354,10 @@ public class ListPlaces2 extends ListActivity implements AdapterView.OnItemSelec
         	}
     	}
       	
-    	if(placesFriends!=null && placesFriends.length()>0){
-    		for (int i=0;i<placesFriends.length();i++){
+    	if(citiesFriends!=null && citiesFriends.length()>0){
+    		for (int i=0;i<citiesFriends.length();i++){
 	    		try {
-	    			String city=placesFriends.getJSONObject(i).getString("address_city");
+	    			String city=citiesFriends.getJSONObject(i).getString("address_city");
 	    			city=capitalize(city);
 	    			if(set!=null){
 	    				set.add(city);
