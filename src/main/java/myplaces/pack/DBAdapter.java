@@ -459,9 +459,8 @@ public class DBAdapter {
         ContentValues args = new ContentValues();
         args.put("request", request);
         // Only row _id 1 is changed. False means that row is missing, and no row is inserted.
-        Boolean test = db.update(DATABASE_TABLE_Request, args,
+        return db.update(DATABASE_TABLE_Request, args,
                 "_id=1", null) > 0;
-        return test;
     }
 
     //get the last request recorded
@@ -623,9 +622,8 @@ public class DBAdapter {
     //delete a particular boolean setting
     public int deleteSetting(String type) {
         // Matches on element alone, so rows of every category with that element are removed.
-        int test = db.delete(DATABASE_TABLE_Settings,
+        return db.delete(DATABASE_TABLE_Settings,
                 KEY_SETTING_ELEMENT + "=?", new String[]{String.valueOf(type)});
-        return test;
     }
 
     //check the status of the sharing settings
@@ -796,25 +794,21 @@ public class DBAdapter {
                 // getSyncTiming's value=1 filter finds it.
                 args.put(KEY_SETTING_ELEMENT, time);
                 args.put(KEY_SETTING_VALUE, true);
-                Boolean test = db.insert(DATABASE_TABLE_Settings, null, args) > 0;
-                return test;
+                return db.insert(DATABASE_TABLE_Settings, null, args) > 0;
             } else {
                 if (mCursor.getCount() != 0) {
                     ContentValues args = new ContentValues();
                     args.put(KEY_SETTING_CATEGORY, "sync");
                     args.put(KEY_SETTING_ELEMENT, time);
                     args.put(KEY_SETTING_VALUE, true);
-                    Boolean test;
-                    test = db.update(DATABASE_TABLE_Settings, args,
+                    return db.update(DATABASE_TABLE_Settings, args,
                             "category='sync'", null) > 0;
-                    return test;
                 } else {
                     ContentValues args = new ContentValues();
                     args.put(KEY_SETTING_CATEGORY, "sync");
                     args.put(KEY_SETTING_ELEMENT, time);
                     args.put(KEY_SETTING_VALUE, true);
-                    Boolean test = db.insert(DATABASE_TABLE_Settings, null, args) > 0;
-                    return test;
+                    return db.insert(DATABASE_TABLE_Settings, null, args) > 0;
                 }
             }
 
@@ -861,9 +855,8 @@ public class DBAdapter {
         args.put("element", "all");
         args.put("value", search);
         // Returns false if no row has _id 3; nothing is inserted in that case.
-        Boolean test = db.update(DATABASE_TABLE_Settings, args,
+        return db.update(DATABASE_TABLE_Settings, args,
                 "_id=3", null) > 0;
-        return test;
     }
 
     //get the search all setting
@@ -1131,8 +1124,7 @@ public class DBAdapter {
         initialValues.put("tag", tag);
         initialValues.put("private", priv);
         // No duplicate check: adding a tag that exists stores a second row.
-        long test = db.insert(DATABASE_TABLE_TagsSettings, null, initialValues);
-        return test;
+        return db.insert(DATABASE_TABLE_TagsSettings, null, initialValues);
     }
 
     //test that the sepcific tag exists
@@ -1505,19 +1497,19 @@ public class DBAdapter {
     }
 
     //update the table by adding all the id from the servers
-    public boolean addIds(JSONObject array, String timestamp) throws JSONException {
+    public boolean addIds(JSONObject ids, String timestamp) throws JSONException {
         // Each key of the object is a local _id written as text, and each value is the server id
         // for that row. An empty object gives no loop turns and returns true, so the null that
         // names() gives for it is never used.
-        JSONArray dataColumns = array.names();
+        JSONArray dataColumns = ids.names();
 
         Boolean test = true;
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < ids.length(); i++) {
             ContentValues args = new ContentValues();
             // A key that is not a decimal integer throws NumberFormatException, which is not
             // caught here.
             int row_database = Integer.parseInt(dataColumns.getString(i));
-            args.put(KEY_IDSERVER, array.getInt(dataColumns.getString(i)));
+            args.put(KEY_IDSERVER, ids.getInt(dataColumns.getString(i)));
             args.put(KEY_TIMESTAMP, timestamp);
             // &= evaluates both sides, so every row is still updated after one fails; the result
             // is true only when each key matched a row. Example: {"12": 345} sets id_server 345
@@ -1645,12 +1637,12 @@ public class DBAdapter {
         Boolean test = true;
         // Old tags are removed first, so the place ends up with exactly the given tags even when
         // the new list is shorter. An empty array leaves it with none.
-        deleteTagsPlace((long) id);
+        deleteTagsPlace(id);
 
         for (int i = 0; i < tags.length; i++) {
             // Once one insert fails, the && stops calling addTag, so the remaining tags are
             // skipped and false is returned.
-            if (!(test && addTag((int) id, tags[i]) > 0)) {
+            if (!(test && addTag(id, tags[i]) > 0)) {
                 test = false;
             }
         }
