@@ -516,7 +516,7 @@ public class SearchFriends extends Activity {
             httpost.setHeader("Content-type", "application/json");
             ResponseHandler responseHandler = new BasicResponseHandler();
             response = httpclient.execute(httpost,
-                    (ResponseHandler<?>) responseHandler);
+                    responseHandler);
 
         } catch (JSONException e) {
 
@@ -574,7 +574,7 @@ public class SearchFriends extends Activity {
 
                     public void onClick(DialogInterface dialog, int which,
                                         boolean isChecked) {
-                        Button but3 = ((AlertDialog) foundDialog)
+                        Button but3 = foundDialog
                                 .getButton(AlertDialog.BUTTON3);
                         SparseBooleanArray selection = foundDialog
                                 .getListView().getCheckedItemPositions();
@@ -588,7 +588,7 @@ public class SearchFriends extends Activity {
                 });
         foundDialog = foundBuilder.create();
         foundDialog.show();
-        Button but3 = ((AlertDialog) foundDialog).getButton(AlertDialog.BUTTON3);
+        Button but3 = foundDialog.getButton(AlertDialog.BUTTON3);
         but3.setVisibility(View.INVISIBLE);
     }
 
@@ -603,7 +603,7 @@ public class SearchFriends extends Activity {
 
                         public void onClick(DialogInterface dialog, int which,
                                             boolean isChecked) {
-                            Button but3 = ((AlertDialog) notFoundDialog)
+                            Button but3 = notFoundDialog
                                     .getButton(AlertDialog.BUTTON3);
                             SparseBooleanArray selection = notFoundDialog
                                     .getListView().getCheckedItemPositions();
@@ -618,7 +618,7 @@ public class SearchFriends extends Activity {
                     });
             notFoundDialog = notFoundBuilder.create();
             notFoundDialog.show();
-            Button but3 = ((AlertDialog) notFoundDialog)
+            Button but3 = notFoundDialog
                     .getButton(AlertDialog.BUTTON3);
             but3.setVisibility(View.INVISIBLE);
         }
