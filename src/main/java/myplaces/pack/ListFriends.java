@@ -145,11 +145,11 @@ public class ListFriends extends ListActivity {
 	    // requests header at array.length + 1. With 3 friends, position 2 is array[1] and position
 	    // 5 is pending[5 - 2 - 3] = pending[0].
 	    if(info.position < array.length +1){
-	    	menu.setHeaderTitle(array[(int) info.position-1]);
+	    	menu.setHeaderTitle(array[info.position-1]);
 	    	menu.add(0, DELETE_Friend_ID, 0, "Delete link");
 	    	
 	    }else{
-	    	menu.setHeaderTitle(pending[(int) info.position-2-array.length]);
+	    	menu.setHeaderTitle(pending[info.position-2-array.length]);
 	    	menu.add(0, DELETE_Request_ID, 0, "Delete request");
 	    }
 	  }
@@ -169,7 +169,7 @@ public class ListFriends extends ListActivity {
 	             	public void onClick(DialogInterface dialog, int id) {
 	             		// Friends are deleted by mail address, not by the displayed name, so the
 	             		// index goes into arraymails.
-	             		new deleteLinks().execute(new String[]{arraymails[(int) info.position-1]});
+	             		new deleteLinks().execute(new String[]{arraymails[info.position-1]});
 	             	}
 	            });
 	            alertDialog_delete.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -189,7 +189,7 @@ public class ListFriends extends ListActivity {
 	             	public void onClick(DialogInterface dialog, int id) {
 	             		// Pending rows already hold the friend's mail, so that value is sent
 	             		// directly.
-	             		new deleteLinks().execute(new String[]{pending[(int) info.position-2-array.length]});
+	             		new deleteLinks().execute(new String[]{pending[info.position-2-array.length]});
 	             	}
 	            });
 	            alertDialog_delete.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
