@@ -73,11 +73,11 @@ public class EditSharedTypes extends ListActivity {
 													// affichage :
 			
 			list = (ListView) findViewById(android.R.id.list); 
-			ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					R.layout.simple_list_item_multiple_choice_small, listTypes);
 			list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			
-			list.setAdapter(adapter1);
+			list.setAdapter(adapter);
 			mlist.moveToFirst();
 			for(int i = 0; i < mlist.getCount();i++)
 			{
