@@ -144,18 +144,18 @@ public class LoginActivity extends ActionBarActivity implements
 
 		// create new AlertDialog and bind the layout
 		// for the Existing User section
-		final LayoutInflater inflater2 = (LayoutInflater) this
+		final LayoutInflater inflaterExisting = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layoutExisting = inflater2.inflate(R.layout.login_existing,
+		View layoutExisting = inflaterExisting.inflate(R.layout.login_existing,
 				(ViewGroup) findViewById(R.id.layout_root_existing));
 		builderExisting = new AlertDialog.Builder(this);
 		builderExisting.setView(layoutExisting);
 
 		// create new AlertDialog and bind the layout
 		// for the Display Name section
-		final LayoutInflater inflater3 = (LayoutInflater) this
+		final LayoutInflater inflaterDisplay = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layoutDisplayName = inflater3.inflate(
+		View layoutDisplayName = inflaterDisplay.inflate(
 				R.layout.change_display_name,
 				(ViewGroup) findViewById(R.id.layout_root_display));
 		builderDisplay = new AlertDialog.Builder(this);
@@ -735,7 +735,7 @@ public class LoginActivity extends ActionBarActivity implements
 			httpost.setHeader("Accept", "application/json");
 			httpost.setHeader("Content-type", "application/json");
 			BasicResponseHandler responseHandler = new BasicResponseHandler();
-			String s = httpclient.execute(httpost, responseHandler);
+			String response = httpclient.execute(httpost, responseHandler);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1401,18 +1401,18 @@ public class LoginActivity extends ActionBarActivity implements
 						// call to get the number of places
 						else {
 							JSONArray jsonarray = new JSONArray(response);
-							JSONObject json2 = jsonarray.getJSONObject(0);
+							JSONObject userdata = jsonarray.getJSONObject(0);
 							if (!account.equals(""))
 								deleteAccountOnline(account);
 							// get shared preferences to be modified
 							SharedPreferences.Editor prefsEditor = pref.edit();
 							prefsEditor.putBoolean("Account_preference", true);
 							prefsEditor.putString("UserMail",
-									json2.getString("usermail"));
+									userdata.getString("usermail"));
 							prefsEditor.putString("UserName",
-									json2.getString("username"));
+									userdata.getString("username"));
 							prefsEditor.putString("UserPassword",
-									json2.getString("password"));
+									userdata.getString("password"));
 							prefsEditor.commit();
 
 							handler.sendEmptyMessage(EXISTING_USER_OK);
@@ -1561,14 +1561,14 @@ public class LoginActivity extends ActionBarActivity implements
 					// now get the used types in following requests
 					// redirected to requete.php to call the PHP method
 					// getUserTypes
-					URI uri2;
-					uri2 = new URI(urlRequest + "?do=getUserTypes");
-					httpost.setURI(uri2);
+					URI uriTypes;
+					uriTypes = new URI(urlRequest + "?do=getUserTypes");
+					httpost.setURI(uriTypes);
 					httpost.setEntity(se);
 					httpost.setHeader("Accept", "application/json");
 					httpost.setHeader("Content-type", "application/json");
-					BasicResponseHandler responseHandler2 = new BasicResponseHandler();
-					response = httpclient.execute(httpost, responseHandler2);
+					BasicResponseHandler responseHandlerTypes = new BasicResponseHandler();
+					response = httpclient.execute(httpost, responseHandlerTypes);
 					JSONArray arrayTypes = new JSONArray(response);
 
 					saveTypes(arrayTypes);
@@ -1784,8 +1784,8 @@ public class LoginActivity extends ActionBarActivity implements
 		httpost.setHeader("Content-type", "application/json");
 
 		BasicResponseHandler responseHandler = new BasicResponseHandler();
-		String mester = httpclient.execute(httpost, responseHandler).toString();
-		Log.d("makeChange", mester);
+		String response = httpclient.execute(httpost, responseHandler).toString();
+		Log.d("makeChange", response);
 
 	}
 
