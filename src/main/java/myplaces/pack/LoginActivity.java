@@ -88,11 +88,11 @@ public class LoginActivity extends ActionBarActivity implements
 
 	// Those are the messages received from the Handler
 	int DIALOG_DISMISS = 0;
-	int EXISTING_USER_FOUND = 1; // login info did not match any user
-	int EXISTING_USER_NOTFOUND = 2; // no response from the server
+	int EXISTING_USER_NOMATCH = 1; // login info did not match any user
+	int EXISTING_USER_NORESPONSE = 2; // no response from the server
 	int EXISTING_USER_OK = 3; // login info was valid
 	int DOWNLOAD_MESSAGE = 4; // number of places online was received
-	int NO_PLACES = 5; // places and types were downloaded and saved
+	int PLACES_DOWNLOADED = 5; // places and types were downloaded and saved
 	int CHANGE_PASSWORD = 6; // result from changing password
 	int CONNECTION_ERROR = 7; // connection error
 	int CHANGE_NAME = 8; // result from changing displayed name
@@ -181,14 +181,14 @@ public class LoginActivity extends ActionBarActivity implements
 				if (msg.what == DIALOG_DISMISS) {
 					progressDialog.dismiss();
 					finish();
-				} else if (msg.what == EXISTING_USER_FOUND) {
+				} else if (msg.what == EXISTING_USER_NOMATCH) {
 					progressDialog.dismiss();
 					Toast.makeText(getBaseContext(),
 							getString(R.string.error_info_user),
 							Toast.LENGTH_SHORT).show();
 				}
 
-				else if (msg.what == EXISTING_USER_NOTFOUND) {
+				else if (msg.what == EXISTING_USER_NORESPONSE) {
 					progressDialog.dismiss();
 					Toast.makeText(getBaseContext(),
 							getString(R.string.error_info_user),
@@ -205,7 +205,7 @@ public class LoginActivity extends ActionBarActivity implements
 					showDownloadDialog();
 				}
 
-				else if (msg.what == NO_PLACES) {
+				else if (msg.what == PLACES_DOWNLOADED) {
 					progressDialog.dismiss();
 					setResult(RESULT_OK);
 					finish();
@@ -1390,11 +1390,11 @@ public class LoginActivity extends ActionBarActivity implements
 						// invalid user information entered
 						// user not found
 						if (response.toString().equals("null"))
-							handler.sendEmptyMessage(EXISTING_USER_FOUND);
+							handler.sendEmptyMessage(EXISTING_USER_NOMATCH);
 
 						// unknown error
 						else if (response == null) {
-							handler.sendEmptyMessage(EXISTING_USER_NOTFOUND);
+							handler.sendEmptyMessage(EXISTING_USER_NORESPONSE);
 
 						}
 						// user entered valid info (mail+password)
@@ -1573,7 +1573,7 @@ public class LoginActivity extends ActionBarActivity implements
 
 					saveTypes(arrayTypes);
 
-					handler.sendEmptyMessage(NO_PLACES);
+					handler.sendEmptyMessage(PLACES_DOWNLOADED);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
