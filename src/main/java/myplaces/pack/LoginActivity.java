@@ -461,7 +461,7 @@ public class LoginActivity extends ActionBarActivity implements
 
 			// initialize the sign in button
 			SignInButton signin = (SignInButton) findViewById(R.id.sign_in_button);
-			signin.setSize(1);
+			signin.setSize(SignInButton.SIZE_WIDE);
 			signin.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// if user has not signed in yet
