@@ -1389,7 +1389,7 @@ public class LoginActivity extends ActionBarActivity implements
 
 						// invalid user information entered
 						// user not found
-						if (response.toString().equals("null"))
+						if (response.equals("null"))
 							handler.sendEmptyMessage(EXISTING_USER_NOMATCH);
 
 						// unknown error
