@@ -395,25 +395,25 @@ public class LoginActivityBackup extends Activity {
 		   finish();
 	   }
    }
-   public JSONArray CreateArray(Cursor i,String usermail) throws JSONException{  
+   public JSONArray CreateArray(Cursor c,String usermail) throws JSONException{  
 	    			     
 	    JSONArray array = new JSONArray();	    
-	    if(i.moveToFirst()){
-	    	int count = i.getCount();
-	    	for(int k=1;k<=count;k++){
-	    		JSONObject json1 = new JSONObject();
-	    		json1.put("name", i.getString(1));
-	    		json1.put("type", i.getString(2));
-	    		json1.put("quality", i.getInt(3));
-	    		json1.put("price", i.getInt(4));
-	    		json1.put("longitude", i.getDouble(5));
-	    		json1.put("latitude", i.getDouble(6));
-	    		json1.put("comments", i.getString(7));
-	    		json1.put("address", i.getString(8));
-	    		json1.put("address_city", i.getString(9));	    		
-	    		json1.put("usermail", usermail);
-	    		array.put(json1);
-	    		i.moveToNext();
+	    if(c.moveToFirst()){
+	    	int count = c.getCount();
+	    	for(int i=1;i<=count;i++){
+	    		JSONObject json = new JSONObject();
+	    		json.put("name", c.getString(1));
+	    		json.put("type", c.getString(2));
+	    		json.put("quality", c.getInt(3));
+	    		json.put("price", c.getInt(4));
+	    		json.put("longitude", c.getDouble(5));
+	    		json.put("latitude", c.getDouble(6));
+	    		json.put("comments", c.getString(7));
+	    		json.put("address", c.getString(8));
+	    		json.put("address_city", c.getString(9));	    		
+	    		json.put("usermail", usermail);
+	    		array.put(json);
+	    		c.moveToNext();
      		}
 	    return array;
 	    }
@@ -421,8 +421,8 @@ public class LoginActivityBackup extends Activity {
 	  }
    public Object addWeb(String URLstring, String parameters, JSONArray array) throws ClientProtocolException, IOException, URISyntaxException{
 		HttpClient httpclient = new DefaultHttpClient();
-		URI uri1 = new URI(URLstring + parameters);
-		httpost.setURI(uri1);
+		URI uri = new URI(URLstring + parameters);
+		httpost.setURI(uri);
 		JSONObject json = new JSONObject();
 		Object response = null;
 		try {
