@@ -696,7 +696,7 @@ public class LoginActivityBackup extends Activity {
     				  if (response==null) {
     					  handler.sendEmptyMessage(2);  
     				  }
-    				  else if (response.toString().equals("null")) {
+    				  else if (response.equals("null")) {
     					  handler.sendEmptyMessage(1);
     				  }
     				  else {
