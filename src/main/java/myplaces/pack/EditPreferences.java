@@ -48,10 +48,10 @@ public class EditPreferences extends PreferenceActivity  {
 		
 		PreferenceScreen preferences= this.getPreferenceScreen();
 		
-		Preference name=(Preference) preferences.findPreference(EditPreferences.Account_Preference_Name);
+		Preference name=preferences.findPreference(EditPreferences.Account_Preference_Name);
 
-		Preference twitter=(Preference) preferences.findPreference(EditPreferences.Twitter_Preference);
-		Preference foursquare=(Preference) preferences.findPreference(EditPreferences.Foursquare_Preference);
+		Preference twitter=preferences.findPreference(EditPreferences.Twitter_Preference);
+		Preference foursquare=preferences.findPreference(EditPreferences.Foursquare_Preference);
 
 		name.setDependency(EditPreferences.Account_Preference_Check);
 		twitter.setDependency(EditPreferences.Account_Preference_Check);
