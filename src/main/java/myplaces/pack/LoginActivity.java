@@ -88,11 +88,11 @@ public class LoginActivity extends ActionBarActivity implements
 
 	// Those are the messages received from the Handler
 	int DIALOG_DISMISS = 0;
-	int EXISTING_USER_FOUND = 1; // login info did not match any user
-	int EXISTING_USER_NOTFOUND = 2; // no response from the server
+	int EXISTING_USER_NOMATCH = 1; // login info did not match any user
+	int EXISTING_USER_NORESPONSE = 2; // no response from the server
 	int EXISTING_USER_OK = 3; // login info was valid
 	int DOWNLOAD_MESSAGE = 4; // number of places online was received
-	int NO_PLACES = 5; // places and types were downloaded and saved
+	int PLACES_DOWNLOADED = 5; // places and types were downloaded and saved
 	int CHANGE_PASSWORD = 6; // result from changing password
 	int CONNECTION_ERROR = 7; // connection error
 	int CHANGE_NAME = 8; // result from changing displayed name
@@ -144,18 +144,18 @@ public class LoginActivity extends ActionBarActivity implements
 
 		// create new AlertDialog and bind the layout
 		// for the Existing User section
-		final LayoutInflater inflater2 = (LayoutInflater) this
+		final LayoutInflater inflaterExisting = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layoutExisting = inflater2.inflate(R.layout.login_existing,
+		View layoutExisting = inflaterExisting.inflate(R.layout.login_existing,
 				(ViewGroup) findViewById(R.id.layout_root_existing));
 		builderExisting = new AlertDialog.Builder(this);
 		builderExisting.setView(layoutExisting);
 
 		// create new AlertDialog and bind the layout
 		// for the Display Name section
-		final LayoutInflater inflater3 = (LayoutInflater) this
+		final LayoutInflater inflaterDisplay = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layoutDisplayName = inflater3.inflate(
+		View layoutDisplayName = inflaterDisplay.inflate(
 				R.layout.change_display_name,
 				(ViewGroup) findViewById(R.id.layout_root_display));
 		builderDisplay = new AlertDialog.Builder(this);
@@ -181,14 +181,14 @@ public class LoginActivity extends ActionBarActivity implements
 				if (msg.what == DIALOG_DISMISS) {
 					progressDialog.dismiss();
 					finish();
-				} else if (msg.what == EXISTING_USER_FOUND) {
+				} else if (msg.what == EXISTING_USER_NOMATCH) {
 					progressDialog.dismiss();
 					Toast.makeText(getBaseContext(),
 							getString(R.string.error_info_user),
 							Toast.LENGTH_SHORT).show();
 				}
 
-				else if (msg.what == EXISTING_USER_NOTFOUND) {
+				else if (msg.what == EXISTING_USER_NORESPONSE) {
 					progressDialog.dismiss();
 					Toast.makeText(getBaseContext(),
 							getString(R.string.error_info_user),
@@ -205,7 +205,7 @@ public class LoginActivity extends ActionBarActivity implements
 					showDownloadDialog();
 				}
 
-				else if (msg.what == NO_PLACES) {
+				else if (msg.what == PLACES_DOWNLOADED) {
 					progressDialog.dismiss();
 					setResult(RESULT_OK);
 					finish();
@@ -461,7 +461,7 @@ public class LoginActivity extends ActionBarActivity implements
 
 			// initialize the sign in button
 			SignInButton signin = (SignInButton) findViewById(R.id.sign_in_button);
-			signin.setSize(1);
+			signin.setSize(SignInButton.SIZE_WIDE);
 			signin.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// if user has not signed in yet
@@ -735,7 +735,7 @@ public class LoginActivity extends ActionBarActivity implements
 			httpost.setHeader("Accept", "application/json");
 			httpost.setHeader("Content-type", "application/json");
 			BasicResponseHandler responseHandler = new BasicResponseHandler();
-			String s = httpclient.execute(httpost, responseHandler);
+			String response = httpclient.execute(httpost, responseHandler);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1389,30 +1389,30 @@ public class LoginActivity extends ActionBarActivity implements
 
 						// invalid user information entered
 						// user not found
-						if (response.toString().equals("null"))
-							handler.sendEmptyMessage(EXISTING_USER_FOUND);
+						if (response.equals("null"))
+							handler.sendEmptyMessage(EXISTING_USER_NOMATCH);
 
 						// unknown error
 						else if (response == null) {
-							handler.sendEmptyMessage(EXISTING_USER_NOTFOUND);
+							handler.sendEmptyMessage(EXISTING_USER_NORESPONSE);
 
 						}
 						// user entered valid info (mail+password)
 						// call to get the number of places
 						else {
 							JSONArray jsonarray = new JSONArray(response);
-							JSONObject json2 = jsonarray.getJSONObject(0);
+							JSONObject userdata = jsonarray.getJSONObject(0);
 							if (!account.equals(""))
 								deleteAccountOnline(account);
 							// get shared preferences to be modified
 							SharedPreferences.Editor prefsEditor = pref.edit();
 							prefsEditor.putBoolean("Account_preference", true);
 							prefsEditor.putString("UserMail",
-									json2.getString("usermail"));
+									userdata.getString("usermail"));
 							prefsEditor.putString("UserName",
-									json2.getString("username"));
+									userdata.getString("username"));
 							prefsEditor.putString("UserPassword",
-									json2.getString("password"));
+									userdata.getString("password"));
 							prefsEditor.commit();
 
 							handler.sendEmptyMessage(EXISTING_USER_OK);
@@ -1561,19 +1561,19 @@ public class LoginActivity extends ActionBarActivity implements
 					// now get the used types in following requests
 					// redirected to requete.php to call the PHP method
 					// getUserTypes
-					URI uri2;
-					uri2 = new URI(urlRequest + "?do=getUserTypes");
-					httpost.setURI(uri2);
+					URI uriTypes;
+					uriTypes = new URI(urlRequest + "?do=getUserTypes");
+					httpost.setURI(uriTypes);
 					httpost.setEntity(se);
 					httpost.setHeader("Accept", "application/json");
 					httpost.setHeader("Content-type", "application/json");
-					BasicResponseHandler responseHandler2 = new BasicResponseHandler();
-					response = httpclient.execute(httpost, responseHandler2);
+					BasicResponseHandler responseHandlerTypes = new BasicResponseHandler();
+					response = httpclient.execute(httpost, responseHandlerTypes);
 					JSONArray arrayTypes = new JSONArray(response);
 
 					saveTypes(arrayTypes);
 
-					handler.sendEmptyMessage(NO_PLACES);
+					handler.sendEmptyMessage(PLACES_DOWNLOADED);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1784,8 +1784,8 @@ public class LoginActivity extends ActionBarActivity implements
 		httpost.setHeader("Content-type", "application/json");
 
 		BasicResponseHandler responseHandler = new BasicResponseHandler();
-		String mester = httpclient.execute(httpost, responseHandler).toString();
-		Log.d("makeChange", mester);
+		String response = httpclient.execute(httpost, responseHandler).toString();
+		Log.d("makeChange", response);
 
 	}
 
