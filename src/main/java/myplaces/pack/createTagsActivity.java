@@ -52,7 +52,7 @@ public class createTagsActivity extends Activity {
 		
 		TextView tv = new TextView(this);
 		tv.setText(R.string.define_tags_title);
-		tv.setGravity(1);
+		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 		tv.setTextColor(getResources().getColor(R.color.TitleBlue));
 		ll.addView(tv);
