@@ -414,7 +414,7 @@ public class CreateMap extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if(resultCode == 0){
+		if(resultCode == RESULT_CANCELED){
 			AlertDialog.Builder alertBuild = new AlertDialog.Builder(this);
 			alertBuild.setTitle(R.string.no_mail_dialog_title);
 			alertBuild.setMessage(R.string.no_mail_dialog_message);
